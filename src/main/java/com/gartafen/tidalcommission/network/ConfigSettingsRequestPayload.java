@@ -1,0 +1,24 @@
+package com.gartafen.tidalcommission.network;
+
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.ByteBufCodecs;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.ResourceLocation;
+
+public record ConfigSettingsRequestPayload(int nonce) implements CustomPacketPayload {
+    public static final Type<ConfigSettingsRequestPayload> TYPE =
+            new Type<>(ResourceLocation.fromNamespaceAndPath("tidalcommission", "config_settings_request"));
+
+    /**
+     * Carries only a nonce, encoded as a VarInt. Both sides must register the same channel id, or
+     * the payload cannot be matched.
+     */
+    public static final StreamCodec<RegistryFriendlyByteBuf, ConfigSettingsRequestPayload> STREAM_CODEC =
+            StreamCodec.composite(ByteBufCodecs.VAR_INT, ConfigSettingsRequestPayload::nonce, ConfigSettingsRequestPayload::new);
+
+    @Override
+    public Type<? extends CustomPacketPayload> type() {
+        return TYPE;
+    }
+}
