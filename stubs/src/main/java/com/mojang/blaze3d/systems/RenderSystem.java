@@ -1,0 +1,16 @@
+// Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1): render state switches (no-ops, nothing is drawn).
+package com.mojang.blaze3d.systems;
+
+public final class RenderSystem {
+	private RenderSystem() {
+	}
+
+	public static void enableBlend() {
+	}
+
+	public static void disableBlend() {
+	}
+
+	public static void setShaderColor(float red, float green, float blue, float alpha) {
+	}
+}

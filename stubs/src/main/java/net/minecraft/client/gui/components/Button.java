@@ -1,0 +1,88 @@
+// Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1): a push button, built with Button.builder.
+package net.minecraft.client.gui.components;
+
+import java.util.function.Function;
+import java.util.function.Supplier;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
+
+public class Button extends AbstractButton {
+	protected static final CreateNarration DEFAULT_NARRATION = Supplier::get;
+
+	protected final OnPress onPress;
+	protected final CreateNarration createNarration;
+
+	protected Button(int x, int y, int width, int height, Component message, OnPress onPress,
+			CreateNarration createNarration) {
+		super(x, y, width, height, message);
+		this.onPress = onPress;
+		this.createNarration = createNarration;
+	}
+
+	protected Button(Builder builder) {
+		this(builder.x, builder.y, builder.width, builder.height, builder.message, builder.onPress,
+				builder.createNarration);
+		setTooltip(builder.tooltip);
+	}
+
+	public static Builder builder(Component message, OnPress onPress) {
+		return new Builder(message, onPress);
+	}
+
+	@Override
+	public void onPress() {
+		onPress.onPress(this);
+	}
+
+	@FunctionalInterface
+	public interface OnPress {
+		void onPress(Button button);
+	}
+
+	@FunctionalInterface
+	public interface CreateNarration {
+		MutableComponent createNarrationMessage(Supplier<MutableComponent> defaultNarration);
+	}
+
+	public static class Builder {
+		private final Component message;
+		private final OnPress onPress;
+		private Tooltip tooltip;
+		private int x;
+		private int y;
+		private int width = 150;
+		private int height = 20;
+		private CreateNarration createNarration = DEFAULT_NARRATION;
+
+		public Builder(Component message, OnPress onPress) {
+			this.message = message;
+			this.onPress = onPress;
+		}
+
+		public Builder bounds(int x, int y, int width, int height) {
+			this.x = x;
+			this.y = y;
+			this.width = width;
+			this.height = height;
+			return this;
+		}
+
+		public Builder tooltip(Tooltip tooltip) {
+			this.tooltip = tooltip;
+			return this;
+		}
+
+		public Builder createNarration(CreateNarration createNarration) {
+			this.createNarration = createNarration;
+			return this;
+		}
+
+		public Button build() {
+			return build(Button::new);
+		}
+
+		public Button build(Function<Builder, Button> factory) {
+			return factory.apply(this);
+		}
+	}
+}

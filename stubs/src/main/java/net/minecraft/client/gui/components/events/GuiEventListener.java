@@ -1,0 +1,35 @@
+// Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1): something that takes mouse, key and focus input.
+package net.minecraft.client.gui.components.events;
+
+public interface GuiEventListener {
+	default boolean mouseClicked(double mouseX, double mouseY, int button) {
+		return false;
+	}
+
+	default boolean mouseReleased(double mouseX, double mouseY, int button) {
+		return false;
+	}
+
+	default boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
+		return false;
+	}
+
+	default boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+		return false;
+	}
+
+	default boolean charTyped(char codePoint, int modifiers) {
+		return false;
+	}
+
+	default boolean isMouseOver(double mouseX, double mouseY) {
+		return false;
+	}
+
+	default void setFocused(boolean focused) {
+	}
+
+	default boolean isFocused() {
+		return false;
+	}
+}

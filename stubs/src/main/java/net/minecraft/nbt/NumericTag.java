@@ -1,0 +1,6 @@
+// Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1): common view of the numeric NBT tags.
+package net.minecraft.nbt;
+
+public interface NumericTag extends Tag {
+	Number getAsNumber();
+}
