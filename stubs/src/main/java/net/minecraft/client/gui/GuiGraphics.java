@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.FormattedText;
 import net.minecraft.resources.ResourceLocation;
@@ -67,11 +68,29 @@ public class GuiGraphics {
 		return Collections.unmodifiableList(texts);
 	}
 
-	// Nothing below draws anything.
-
+	/** Records the texture as "[name]" where it is drawn, so the art that can be clicked shows in the text. */
 	public void blit(ResourceLocation texture, int x, int y, float u, float v, int width, int height, int textureWidth,
 			int textureHeight) {
+		String path = texture.getPath();
+		drawString(minecraft.font, "[" + path.substring(path.lastIndexOf('/') + 1).replace(".png", "") + "]", x, y, 0, false);
 	}
+
+	/** Records the item as "[id]" where it is drawn. */
+	public void renderItem(ItemStack stack, int x, int y) {
+		if (!stack.isEmpty()) {
+			drawString(minecraft.font, "[" + BuiltInRegistries.ITEM.getKey(stack.getItem()) + "]", x, y, 0, false);
+		}
+	}
+
+	/** Records the count label the game draws on an item: the given text, or the count when it isn't 1. */
+	public void renderItemDecorations(Font font, ItemStack stack, int x, int y, String text) {
+		String label = text != null ? text : stack.getCount() != 1 ? String.valueOf(stack.getCount()) : null;
+		if (!stack.isEmpty() && label != null) {
+			drawString(font, label, x + 17 - font.width(label), y + 9, 0, true);
+		}
+	}
+
+	// Nothing below draws anything.
 
 	public void blitSprite(ResourceLocation sprite, int x, int y, int width, int height) {
 	}
@@ -86,12 +105,6 @@ public class GuiGraphics {
 	}
 
 	public void renderOutline(int x, int y, int width, int height, int color) {
-	}
-
-	public void renderItem(ItemStack stack, int x, int y) {
-	}
-
-	public void renderItemDecorations(Font font, ItemStack stack, int x, int y, String text) {
 	}
 
 	public void enableScissor(int minX, int minY, int maxX, int maxY) {
