@@ -6,24 +6,33 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 /** Boots the mod in the example host, once per test class (each class runs in a JVM of its own). */
-final class TestHosts {
+public final class TestHosts {
 	private TestHosts() {
 	}
 
 	/** A player with permission level 2, in a game folder of the test's own. */
-	static ExampleHost boot() {
+	public static ExampleHost boot() {
 		return boot(2);
 	}
 
-	static ExampleHost boot(int permissionLevel) {
+	public static ExampleHost boot(int permissionLevel) {
 		try {
 			return ExampleHost.boot(Files.createTempDirectory("tidalcommission-test"), permissionLevel, new PrintStream(OutputStream.nullOutputStream()));
 		} catch (IOException e) {
@@ -32,22 +41,67 @@ final class TestHosts {
 	}
 
 	/** The text of every message the player got (chat and action bar), oldest first; then forgets them. */
-	static List<String> takeMessages(Player player) {
+	public static List<String> takeMessages(Player player) {
 		List<String> texts = player.messages().stream().map(message -> message.text().getString()).toList();
 		player.messages().clear();
 		return texts;
 	}
 
-	static Item item(String id) {
+	public static Item item(String id) {
 		return BuiltInRegistries.ITEM.get(ResourceLocation.parse(id));
 	}
 
-	static int count(Player player, Item item) {
+	public static int count(Player player, Item item) {
 		Inventory inventory = player.getInventory();
 		int total = 0;
 		for (int slot = 0; slot < inventory.getContainerSize(); slot++) {
 			total += inventory.getItem(slot).is(item) ? inventory.getItem(slot).getCount() : 0;
 		}
 		return total;
+	}
+
+	/** Boots with config files (file name to JSON) already in config/tidalcommission, as a server owner would leave them. */
+	public static ExampleHost boot(int permissionLevel, Map<String, String> configFiles) {
+		try {
+			Path gameDir = Files.createTempDirectory("tidalcommission-test");
+			Path config = Files.createDirectories(gameDir.resolve("config").resolve("tidalcommission"));
+			for (Map.Entry<String, String> file : configFiles.entrySet()) {
+				Files.writeString(config.resolve(file.getKey()), file.getValue());
+			}
+			return ExampleHost.boot(gameDir, permissionLevel, new PrintStream(OutputStream.nullOutputStream()));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/** A server restart: the overworld's saved data is saved and a new current server loads it; nobody is logged in. */
+	public static IntegratedServer restart(ExampleHost host) {
+		DimensionDataStorage storage = host.server.overworld().getDataStorage();
+		storage.save();
+		IntegratedServer restarted = new IntegratedServer(FMLPaths.GAMEDIR.get().resolve("saves").resolve("world"), storage.savedTags());
+		ServerLifecycleHooks.setCurrentServer(restarted);
+		return restarted;
+	}
+
+	/** The player's client sends (another player's client connects for the moment), and the payloads are delivered. */
+	public static void asClient(ExampleHost host, ServerPlayer player, Runnable send) {
+		if (player != host.player) {
+			NetworkRegistry.bindClient(player, new LocalPlayer(host.minecraft.level, player));
+		}
+		send.run();
+		NetworkRegistry.flush();
+		NetworkRegistry.bindClient(host.player, host.localPlayer);
+	}
+
+	/** Clicks where the open screen draws this text. */
+	public static void clickText(ExampleHost host, String text) {
+		for (String line : host.screen().split("\n")) {
+			if (line.endsWith(") " + text)) {
+				String[] at = line.trim().substring(1, line.trim().indexOf(')')).split(", ");
+				host.click(Integer.parseInt(at[0]) + 2, Integer.parseInt(at[1]) + 2);
+				return;
+			}
+		}
+		throw new AssertionError("no " + text + " on " + host.screen());
 	}
 }
