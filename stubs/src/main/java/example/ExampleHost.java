@@ -237,7 +237,9 @@ public final class ExampleHost {
 		if (minecraft.screen != null) {
 			minecraft.renderFrame(x, y);
 			minecraft.screen.mouseClicked(x, y, 0);
-			minecraft.screen.mouseReleased(x, y, 0);
+			if (minecraft.screen != null) {
+				minecraft.screen.mouseReleased(x, y, 0);
+			}
 		}
 		NetworkRegistry.flush();
 	}
