@@ -14,16 +14,16 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 
 /** Boots the mod in the example host, once per test class (each class runs in a JVM of its own). */
-final class TestHosts {
+public final class TestHosts {
 	private TestHosts() {
 	}
 
 	/** A player with permission level 2, in a game folder of the test's own. */
-	static ExampleHost boot() {
+	public static ExampleHost boot() {
 		return boot(2);
 	}
 
-	static ExampleHost boot(int permissionLevel) {
+	public static ExampleHost boot(int permissionLevel) {
 		try {
 			return ExampleHost.boot(Files.createTempDirectory("tidalcommission-test"), permissionLevel, new PrintStream(OutputStream.nullOutputStream()));
 		} catch (IOException e) {
@@ -32,7 +32,7 @@ final class TestHosts {
 	}
 
 	/** The text of every message the player got (chat and action bar), oldest first; then forgets them. */
-	static List<String> takeMessages(Player player) {
+	public static List<String> takeMessages(Player player) {
 		List<String> texts = player.messages().stream().map(message -> message.text().getString()).toList();
 		player.messages().clear();
 		return texts;
@@ -49,5 +49,35 @@ final class TestHosts {
 			total += inventory.getItem(slot).is(item) ? inventory.getItem(slot).getCount() : 0;
 		}
 		return total;
+	}
+
+	/** Where the open screen draws exactly this text, as `screen` prints it: {x, y} each time, in drawing order. */
+	public static List<int[]> find(ExampleHost host, String text) {
+		List<int[]> found = new java.util.ArrayList<>();
+		java.util.regex.Matcher drawn = java.util.regex.Pattern.compile("^ {2}\\((-?\\d+), (-?\\d+)\\) (.*)$", java.util.regex.Pattern.MULTILINE).matcher(host.screen());
+		while (drawn.find()) {
+			if (drawn.group(3).equals(text)) {
+				found.add(new int[] {Integer.parseInt(drawn.group(1)), Integer.parseInt(drawn.group(2))});
+			}
+		}
+		return found;
+	}
+
+	/** Clicks the middle of the text the open screen first draws so, as a user clicks what `screen` shows. */
+	public static void click(ExampleHost host, String text) {
+		List<int[]> found = find(host, text);
+		if (found.isEmpty()) {
+			throw new AssertionError("No \"" + text + "\" on the screen:\n" + host.screen());
+		}
+		host.click(found.getFirst()[0] + host.minecraft.font.width(text) / 2, found.getFirst()[1] + 4);
+	}
+
+	/** Clicks the text box that shows oldText, deletes it with backspace and types newText. */
+	public static void retype(ExampleHost host, String oldText, String newText) {
+		click(host, oldText);
+		for (int i = 0; i < oldText.length(); i++) {
+			host.key("backspace");
+		}
+		host.type(newText);
 	}
 }
