@@ -7,8 +7,11 @@ import java.io.PrintStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -93,15 +96,33 @@ public final class TestHosts {
 		NetworkRegistry.bindClient(host.player, host.localPlayer);
 	}
 
-	/** Clicks where the open screen draws this text. */
-	public static void clickText(ExampleHost host, String text) {
-		for (String line : host.screen().split("\n")) {
-			if (line.endsWith(") " + text)) {
-				String[] at = line.trim().substring(1, line.trim().indexOf(')')).split(", ");
-				host.click(Integer.parseInt(at[0]) + 2, Integer.parseInt(at[1]) + 2);
-				return;
+	/** Where the open screen draws exactly this text, as `screen` prints it: {x, y} each time, in drawing order. */
+	public static List<int[]> find(ExampleHost host, String text) {
+		List<int[]> found = new ArrayList<>();
+		Matcher drawn = Pattern.compile("^ {2}\\((-?\\d+), (-?\\d+)\\) (.*)$", Pattern.MULTILINE).matcher(host.screen());
+		while (drawn.find()) {
+			if (drawn.group(3).equals(text)) {
+				found.add(new int[] {Integer.parseInt(drawn.group(1)), Integer.parseInt(drawn.group(2))});
 			}
 		}
-		throw new AssertionError("no " + text + " on " + host.screen());
+		return found;
+	}
+
+	/** Clicks the middle of the text the open screen first draws so, as a user clicks what `screen` shows. */
+	public static void click(ExampleHost host, String text) {
+		List<int[]> found = find(host, text);
+		if (found.isEmpty()) {
+			throw new AssertionError("No \"" + text + "\" on the screen:\n" + host.screen());
+		}
+		host.click(found.getFirst()[0] + host.minecraft.font.width(text) / 2, found.getFirst()[1] + 4);
+	}
+
+	/** Clicks the text box that shows oldText, deletes it with backspace and types newText. */
+	public static void retype(ExampleHost host, String oldText, String newText) {
+		click(host, oldText);
+		for (int i = 0; i < oldText.length(); i++) {
+			host.key("backspace");
+		}
+		host.type(newText);
 	}
 }

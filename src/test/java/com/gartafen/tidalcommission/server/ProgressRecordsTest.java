@@ -67,13 +67,13 @@ class ProgressRecordsTest {
 		String journal = host.screen();
 		assertTrue(journal.contains("Entries: 2") && journal.contains("Successes: 1") && journal.contains("Abandoned: 1"), journal);
 
-		TestHosts.clickText(host, "Codex");
+		TestHosts.click(host, "Codex");
 		assertTrue(text().contains("Completed: 1"), host.screen());
 		// The next milestone is not reached yet.
 		ClientHooks.claimCommissionCodexMilestone(2);
 		NetworkRegistry.flush();
 		assertTrue(text().contains("Milestone not reached yet."), host.screen());
-		TestHosts.clickText(host, "Claim");
+		TestHosts.click(host, "Claim");
 		assertEquals(4, TestHosts.count(host.player, Items.BOOK));
 		assertTrue(text().contains("Milestone reward claimed."), host.screen());
 	}
@@ -84,7 +84,7 @@ class ProgressRecordsTest {
 		complete(host.player, 1);
 		host.command("tc give @s commission_codex");
 		host.use("tidalcommission:commission_codex");
-		TestHosts.clickText(host, "Codex");
+		TestHosts.click(host, "Codex");
 		List<String> answers = List.of("Milestone reward claimed.", "This milestone was already claimed.", "No such milestone.", "Milestone reward claimed.");
 		int[] milestones = {2, 2, 3, 1};
 		for (int i = 0; i < milestones.length; i++) {
