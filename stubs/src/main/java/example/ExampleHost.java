@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Locale;
 import java.util.UUID;
+import net.minecraft.Util;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -41,6 +42,7 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
@@ -139,6 +141,8 @@ public final class ExampleHost {
 				host.run(line.trim());
 			}
 		}
+		// Quitting leaves the world: the client logs out first, as the game does.
+		NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
 	}
 
 	/** Adds another survival player to the server (no client of its own) and logs it in. */
@@ -200,6 +204,7 @@ public final class ExampleHost {
 	/** n game ticks: the server and its players, then the client with a frame of its screen and HUD. */
 	public void tick(int n) {
 		for (int i = 0; i < n; i++) {
+			Util.pass(50L);
 			server.tickServer();
 			for (ServerPlayer each : server.getPlayerList().getPlayers()) {
 				NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(each));
