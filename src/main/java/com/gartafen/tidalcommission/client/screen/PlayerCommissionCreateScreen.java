@@ -28,7 +28,7 @@ import net.minecraft.world.item.ItemStack;
 public final class PlayerCommissionCreateScreen extends Screen {
     private static final int DESIGN_W = 600, DESIGN_H = 360;
     private static final int MARGIN = 16;
-    private static final int TEXT = 0xFF2D2117, MUTED = 0xFF6A5440, ERROR = 0xFFB4432C;
+    private static final int TEXT = 0xFF2D2117, MUTED = 0xFF6A5440;
     private static final int REWARD_COLUMNS = 3;
     private final PlayerTaskBoard board;
     /**
@@ -49,7 +49,6 @@ public final class PlayerCommissionCreateScreen extends Screen {
     private final String[] rewardSlotValues;
     private final String[] rewardCountValues;
     private Component feedback = Component.empty();
-    private boolean feedbackError;
     private float scale = 1F;
     private int originX, originY;
 
@@ -128,24 +127,11 @@ public final class PlayerCommissionCreateScreen extends Screen {
     }
 
     /**
-     * Checks only what the client can see, using the server's own messages, then sends the
-     * request. The server's answer arrives as a board state and an action-bar message.
+     * Sends what was gathered, with "" for an absent source. The server checks it and answers
+     * with a board state and an action-bar message.
      */
     private void submit() {
         SourceConfig.SourceDefinition source = currentSource();
-        int requirementSlot = parse(requirementSlotValue, -1);
-        if (source == null) {
-            showFeedback("screen.tidalcommission.player_commission.bad_source", true);
-            return;
-        }
-        if (briefValue.isBlank()) {
-            showFeedback("screen.tidalcommission.player_commission.missing_text", true);
-            return;
-        }
-        if (requirementSlot < 0 && requirementItemValue.isBlank()) {
-            showFeedback("screen.tidalcommission.player_commission.bad_requirement", true);
-            return;
-        }
         ListTag rewards = new ListTag();
         for (int i = 0; i < rewardSlotValues.length; i++) {
             int slot = parse(rewardSlotValues[i], -1);
@@ -155,30 +141,21 @@ public final class PlayerCommissionCreateScreen extends Screen {
             reward.putInt("count", Math.max(1, parse(rewardCountValues[i], 1)));
             rewards.add(reward);
         }
-        if (rewards.isEmpty()) {
-            showFeedback("screen.tidalcommission.player_commission.missing_reward", true);
-            return;
-        }
         CompoundTag data = new CompoundTag();
-        data.putString("source", source.id());
+        data.putString("source", source == null ? "" : source.id());
         data.putInt("tier", tier);
         data.putString("brief", briefValue.trim());
         data.putString("full", fullValue.trim());
         // -1 means no slot, so the item id alone names the requirement. With a slot, a non-blank
         // id must name the item in that slot.
-        data.putInt("requirementSlot", requirementSlot);
+        data.putInt("requirementSlot", parse(requirementSlotValue, -1));
         data.putString("requirementItem", requirementItemValue.trim());
         data.putInt("requirementCount", Math.max(1, parse(requirementCountValue, 1)));
         data.putString("requirementMatchMode", matchMode.id());
         data.putInt("maxAccepts", Math.max(1, parse(maxAcceptsValue, rules.defaultMaxAccepts())));
         data.put("rewards", rewards);
         ClientHooks.createPlayerCommission(data);
-        showFeedback("screen.tidalcommission.player_commission.create_sent", false);
-    }
-
-    private void showFeedback(String key, boolean error) {
-        feedback = Component.translatable(key);
-        feedbackError = error;
+        feedback = Component.translatable("screen.tidalcommission.player_commission.create_sent");
     }
 
     @Override
@@ -218,7 +195,7 @@ public final class PlayerCommissionCreateScreen extends Screen {
             graphics.drawString(font, preview, rewardX(i) + 92, rewardY(i) + 6, MUTED, false);
         }
         graphics.drawString(font, Component.translatable("screen.tidalcommission.player_commission.create_slot_help"), 30, 298, MUTED, false);
-        if (!feedback.getString().isBlank()) graphics.drawString(font, feedback, 30, 332, feedbackError ? ERROR : MUTED, false);
+        if (!feedback.getString().isBlank()) graphics.drawString(font, feedback, 30, 332, MUTED, false);
         graphics.pose().popPose();
         super.render(graphics, mouseX, mouseY, partialTick);
     }
