@@ -1,29 +1,33 @@
 package com.gartafen.tidalcommission;
 
+import com.gartafen.tidalcommission.network.TestConfigTaskPayload;
 import example.ExampleHost;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
+import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 /** Boots the mod in the example host, once per test class (each class runs in a JVM of its own). */
-final class TestHosts {
+public final class TestHosts {
 	private TestHosts() {
 	}
 
 	/** A player with permission level 2, in a game folder of the test's own. */
-	static ExampleHost boot() {
+	public static ExampleHost boot() {
 		return boot(2);
 	}
 
-	static ExampleHost boot(int permissionLevel) {
+	public static ExampleHost boot(int permissionLevel) {
 		try {
 			return ExampleHost.boot(Files.createTempDirectory("tidalcommission-test"), permissionLevel, new PrintStream(OutputStream.nullOutputStream()));
 		} catch (IOException e) {
@@ -32,22 +36,43 @@ final class TestHosts {
 	}
 
 	/** The text of every message the player got (chat and action bar), oldest first; then forgets them. */
-	static List<String> takeMessages(Player player) {
+	public static List<String> takeMessages(Player player) {
 		List<String> texts = player.messages().stream().map(message -> message.text().getString()).toList();
 		player.messages().clear();
 		return texts;
 	}
 
-	static Item item(String id) {
+	public static Item item(String id) {
 		return BuiltInRegistries.ITEM.get(ResourceLocation.parse(id));
 	}
 
-	static int count(Player player, Item item) {
+	public static int count(Player player, Item item) {
 		Inventory inventory = player.getInventory();
 		int total = 0;
 		for (int slot = 0; slot < inventory.getContainerSize(); slot++) {
 			total += inventory.getItem(slot).is(item) ? inventory.getItem(slot).getCount() : 0;
 		}
 		return total;
+	}
+
+	/** Boots with config files written first (pairs of a name under config/tidalcommission and its JSON), as a player would edit them. */
+	public static ExampleHost bootWithConfig(String... nameThenJson) {
+		try {
+			Path dir = Files.createTempDirectory("tidalcommission-test");
+			for (int i = 0; i < nameThenJson.length; i += 2) {
+				Path file = dir.resolve("config/tidalcommission").resolve(nameThenJson[i]);
+				Files.createDirectories(file.getParent());
+				Files.writeString(file, nameThenJson[i + 1]);
+			}
+			return ExampleHost.boot(dir, 2, new PrintStream(OutputStream.nullOutputStream()));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/** The task manager's Test button for a task file (e.g. "official/official_t1_drowned_patrol_08.json"): in progress in the first free slot, board open. */
+	public static void testTask(ExampleHost host, String file) {
+		PacketDistributor.sendToServer(new TestConfigTaskPayload(file));
+		NetworkRegistry.flush();
 	}
 }
