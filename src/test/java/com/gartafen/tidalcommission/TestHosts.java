@@ -1,5 +1,6 @@
 package com.gartafen.tidalcommission;
 
+import com.gartafen.tidalcommission.network.TestConfigTaskPayload;
 import example.ExampleHost;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -22,6 +23,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
@@ -124,5 +126,11 @@ public final class TestHosts {
 			host.key("backspace");
 		}
 		host.type(newText);
+	}
+
+	/** The task manager's Test button for a task file (e.g. "official/official_t1_drowned_patrol_08.json"): in progress in the first free slot, board open. */
+	public static void testTask(ExampleHost host, String file) {
+		PacketDistributor.sendToServer(new TestConfigTaskPayload(file));
+		NetworkRegistry.flush();
 	}
 }
