@@ -14,16 +14,16 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 
 /** Boots the mod in the example host, once per test class (each class runs in a JVM of its own). */
-final class TestHosts {
+public final class TestHosts {
 	private TestHosts() {
 	}
 
 	/** A player with permission level 2, in a game folder of the test's own. */
-	static ExampleHost boot() {
+	public static ExampleHost boot() {
 		return boot(2);
 	}
 
-	static ExampleHost boot(int permissionLevel) {
+	public static ExampleHost boot(int permissionLevel) {
 		try {
 			return ExampleHost.boot(Files.createTempDirectory("tidalcommission-test"), permissionLevel, new PrintStream(OutputStream.nullOutputStream()));
 		} catch (IOException e) {
@@ -32,17 +32,17 @@ final class TestHosts {
 	}
 
 	/** The text of every message the player got (chat and action bar), oldest first; then forgets them. */
-	static List<String> takeMessages(Player player) {
+	public static List<String> takeMessages(Player player) {
 		List<String> texts = player.messages().stream().map(message -> message.text().getString()).toList();
 		player.messages().clear();
 		return texts;
 	}
 
-	static Item item(String id) {
+	public static Item item(String id) {
 		return BuiltInRegistries.ITEM.get(ResourceLocation.parse(id));
 	}
 
-	static int count(Player player, Item item) {
+	public static int count(Player player, Item item) {
 		Inventory inventory = player.getInventory();
 		int total = 0;
 		for (int slot = 0; slot < inventory.getContainerSize(); slot++) {
