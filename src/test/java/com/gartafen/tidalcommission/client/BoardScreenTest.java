@@ -102,13 +102,6 @@ class BoardScreenTest {
 	}
 
 	@Test
-	void serverCommandOpensTheBoard() { // C3
-		host.command("tc admin open @s");
-		assertInstanceOf(TidalCommissionScreen.class, host.minecraft.screen);
-		assertTrue(shows("Next offer in 10m 0s"));
-	}
-
-	@Test
 	void openBoardFollowsTheServerAndSavesTheSessionFile() throws IOException { // C5, C6
 		host.command("tc open");
 		for (int i = 0; i < 300 && !shows("Accept within"); i++) {

@@ -130,27 +130,6 @@ class HudAndKeysTest {
 	}
 
 	@Test
-	void dispatchTokenClearsALockedSlot() { // C49
-		host.give("tidalcommission:dispatch_token", 2);
-		host.use("tidalcommission:dispatch_token");
-		assertTrue(messages().contains("You need a Commission Board in your inventory."));
-		host.give("tidalcommission:commission_board", 1);
-		host.use("tidalcommission:dispatch_token");
-		assertTrue(messages().contains("No slot is waiting on a penalty or cooldown."));
-		startTask(DROWNED_TASK);
-		host.command("tc open");
-		host.click(140, 452);
-		host.click(70, 452);
-		host.minecraft.setScreen(null);
-		host.tick(100);
-		host.use("tidalcommission:dispatch_token");
-		assertTrue(messages().contains("A waiting slot is ready again."));
-		assertEquals(1, TestHosts.count(host.player, TestHosts.item("tidalcommission:dispatch_token")));
-		host.command("tc open");
-		assertFalse(screen().contains("Penalty"));
-	}
-
-	@Test
 	void boardAndCodexItemsOpenTheirScreens() { // C50
 		host.give("tidalcommission:commission_board", 1);
 		host.use("tidalcommission:commission_board");

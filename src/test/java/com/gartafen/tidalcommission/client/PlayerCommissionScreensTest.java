@@ -97,7 +97,7 @@ class PlayerCommissionScreensTest {
 	}
 
 	@Test
-	void manageListsAndCancelsYourCommission() { // C25
+	void manageListsAndCancelsYourCommission() { // C25, S-D2, S-D3
 		post("Bring me bread");
 		host.minecraft.setScreen(null);
 		host.command("tc open");

@@ -41,7 +41,7 @@ class SettingsScreenTest {
 	}
 
 	@Test
-	void configCommandOpensTheSettingsOnTheNextTickWithTheServerData() {
+	void configCommandOpensTheSettingsOnTheNextTickWithTheServerData() { // C31, S-I1
 		host.minecraft.setScreen(null);
 		host.command("tc config");
 		assertNull(host.minecraft.screen);
@@ -75,7 +75,7 @@ class SettingsScreenTest {
 	}
 
 	@Test
-	void serverTabsSaveTheirDraftsToTheRuleFiles() throws IOException {
+	void serverTabsSaveTheirDraftsToTheRuleFiles() throws IOException { // C33, S-I2
 		openSettings();
 		click(host, "Offers");
 		retype(host, "0.5", "2.5");

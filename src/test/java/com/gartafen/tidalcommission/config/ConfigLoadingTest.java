@@ -46,31 +46,6 @@ class ConfigLoadingTest {
 	}
 
 	@Test
-	void configCommandShowsTheServerSettings() {
-		host.command("tc config");
-		host.tick(1);
-		host.click(514, 124);
-		String screen = host.screen();
-		assertTrue(screen.startsWith("Screen CommissionConfigScreen"), screen);
-		assertTrue(screen.contains("(304, 293) minecraft:gold_ingot") && screen.contains("(604, 293) 3"), screen);
-		assertTrue(screen.contains("Server settings apply to every player."), screen);
-	}
-
-	@Test
-	void savedSettingsLandInBothRuleFiles() throws IOException {
-		host.command("tc config");
-		host.tick(1);
-		host.click(699, 124);
-		host.click(230, 215);
-		host.key("backspace");
-		host.type("9");
-		host.click(420, 424);
-		assertTrue(host.screen().contains("Settings saved."), host.screen());
-		assertEquals(9, read("player_commissions.json").get("max_open_per_player").getAsInt());
-		assertEquals(3, read("commission_rules.json").getAsJsonObject("open_costs").getAsJsonObject("3").get("count").getAsInt());
-	}
-
-	@Test
 	void saveClampsValuesAndFillsMissingKeys() throws IOException {
 		CompoundTag data = costs("minecraft:gold_ingot");
 		data.putInt("autoRevealCount", 9);

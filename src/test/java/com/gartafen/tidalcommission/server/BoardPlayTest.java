@@ -2,13 +2,11 @@ package com.gartafen.tidalcommission.server;
 
 import static com.gartafen.tidalcommission.server.Board.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.gartafen.tidalcommission.TestHosts;
-import com.gartafen.tidalcommission.api.CommissionAccess;
 import com.gartafen.tidalcommission.client.screen.PlayerTaskLineScreen;
 import com.gartafen.tidalcommission.client.screen.TidalCommissionScreen;
 import com.gartafen.tidalcommission.network.AbandonTaskPayload;
@@ -73,23 +71,6 @@ class BoardPlayTest {
 		send(new BoardRequestPayload(3));
 		assertEquals(List.of(), messages());
 		assertTrue(player().getPersistentData().getBoolean("tidalcommission.portable_access_unlocked"));
-	}
-
-	@Test
-	void commandAdminCommandAndApiOpenTheBoard() {
-		host.command("tc open");
-		assertInstanceOf(TidalCommissionScreen.class, host.minecraft.screen);
-		host.minecraft.setScreen(null);
-		reset(",'access':{'mode':'board_required'}");
-		host.command("tc open");
-		assertNull(host.minecraft.screen);
-		host.command("tc admin open @s");
-		assertInstanceOf(TidalCommissionScreen.class, host.minecraft.screen);
-		host.minecraft.setScreen(null);
-		CommissionAccess.open(player());
-		NetworkRegistry.flush();
-		assertInstanceOf(TidalCommissionScreen.class, host.minecraft.screen);
-		assertEquals(List.of("You cannot open the commission board now.", "Opened the board for 1 player(s)."), messages().subList(0, 2));
 	}
 
 	@Test
@@ -266,20 +247,6 @@ class BoardPlayTest {
 		for (String expected : List.of("Test line", "0/3 done", "bread", "Available", "first", "In progress", "second", "Locked")) {
 			assertTrue(text.contains(expected), expected);
 		}
-	}
-
-	@Test
-	void dispatchTokenClearsALockedSlot() {
-		testRun("bread");
-		send(new AbandonTaskPayload(0));
-		give("tidalcommission:commission_board", 1);
-		give("tidalcommission:dispatch_token", 2);
-		messages();
-		host.use("tidalcommission:dispatch_token");
-		assertEquals(TaskSlotState.FACE_DOWN, slot(0).state());
-		assertEquals(1, count("tidalcommission:dispatch_token"));
-		assertTrue(player().getCooldowns().isOnCooldown(TestHosts.item("tidalcommission:dispatch_token")));
-		assertTrue(messages().contains("A waiting slot is ready again."));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static com.gartafen.tidalcommission.server.Board.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.gartafen.tidalcommission.TestHosts;
 import com.gartafen.tidalcommission.network.AbandonTaskPayload;
 import com.gartafen.tidalcommission.network.AcceptTaskPayload;
 import com.gartafen.tidalcommission.network.BoardRequestPayload;
@@ -157,19 +158,18 @@ class BoardRulesTest {
 	}
 
 	@Test
-	void accessGatesOfSlotsAndTheCommand() {
-		reset(",'access':{'mode':'board_required','player_command':false}");
+	void openingASlotNeedsBoardAccess() {
+		reset(",'access':{'mode':'board_required'}");
 		give("minecraft:gold_ingot", 1);
 		send(new OpenSlotPayload(0, 1, ""));
 		assertEquals(List.of("You need a Commission Board in your inventory."), messages());
 		give("tidalcommission:commission_board", 1);
-		host.command("tc open");
 		send(new OpenSlotPayload(0, 1, ""));
-		assertEquals(List.of("You cannot open the commission board now.", "Drew a Tier 1 commission."), messages());
+		assertEquals(List.of("Drew a Tier 1 commission."), messages());
 	}
 
 	@Test
-	void dispatchTokenNeedsABoardAndClearsTheLongestWait() {
+	void dispatchTokenNeedsABoardAndClearsTheLongestWait() { // S-C12, C49
 		give("tidalcommission:dispatch_token", 3);
 		testRun("bread");
 		send(new AbandonTaskPayload(0));
@@ -186,6 +186,8 @@ class BoardRulesTest {
 		host.use("tidalcommission:dispatch_token");
 		assertEquals(TaskSlotState.FACE_DOWN, slot(0).state());
 		assertEquals(TaskSlotState.COOLDOWN, slot(1).state());
+		assertTrue(messages().contains("A waiting slot is ready again."));
+		assertTrue(player().getCooldowns().isOnCooldown(TestHosts.item("tidalcommission:dispatch_token")));
 		host.command("tc admin clear_timers @s");
 		host.tick(100);
 		host.use("tidalcommission:dispatch_token");

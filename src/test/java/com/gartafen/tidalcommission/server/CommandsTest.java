@@ -52,7 +52,7 @@ class CommandsTest {
 	}
 
 	@Test
-	void openCommandOpensTheBoardAndAdminOpenReportsItsTargets() {
+	void openCommandOpensTheBoardAndAdminOpenReportsItsTargets() { // S-B2, C3
 		run("tc open");
 		assertInstanceOf(TidalCommissionScreen.class, host.minecraft.screen);
 		host.minecraft.setScreen(null);

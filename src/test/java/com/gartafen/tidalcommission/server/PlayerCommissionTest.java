@@ -102,21 +102,6 @@ class PlayerCommissionTest {
 	}
 
 	@Test
-	void ownerListsAndCancelsAnOpenCommission() {
-		host.player.getInventory().setItem(3, new ItemStack(Items.DIAMOND, 5));
-		post(host.player, request("Bring cod", -1, 3, 3));
-		host.command("tc open");
-		TestHosts.click(host, "Manage");
-		String listed = host.screen();
-		assertTrue(listed.contains("Bring cod") && listed.contains("Accepted 0/1") && listed.contains("Cod x3"), listed);
-
-		TestHosts.click(host, "Cancel");
-		assertEquals(5, TestHosts.count(host.player, Items.DIAMOND));
-		assertTrue(host.screen().contains("You have no open commissions."));
-		assertTrue(TestHosts.takeMessages(host.player).contains("Commission cancelled; rewards returned."));
-	}
-
-	@Test
 	void onlyTheOwnerCancelsAndOnlyBeforeAnyoneAccepts() {
 		ServerPlayer owner = poster();
 		post(owner, request("Bring cod", -1, 3, 3));

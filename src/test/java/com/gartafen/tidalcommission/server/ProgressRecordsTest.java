@@ -73,9 +73,6 @@ class ProgressRecordsTest {
 		ClientHooks.claimCommissionCodexMilestone(2);
 		NetworkRegistry.flush();
 		assertTrue(text().contains("Milestone not reached yet."), host.screen());
-		TestHosts.click(host, "Claim");
-		assertEquals(4, TestHosts.count(host.player, Items.BOOK));
-		assertTrue(text().contains("Milestone reward claimed."), host.screen());
 	}
 
 	@Test
