@@ -595,14 +595,15 @@ public final class ClientHooks {
     }
 
     /**
-     * Any change of signature (menu, another world, another server) clears the board and the
-     * tracker, so state from one session is never shown in another. Both openCommissionScreen and
-     * every client tick call it.
+     * Any change of signature (menu, another world, another server) replaces the board with the
+     * one saved for the new session (face down when none was saved) and clears the tracker, so
+     * state from one session is never shown in another. Both openCommissionScreen and every client
+     * tick call it.
      */
     private static void syncWorldSession(Minecraft minecraft) {
         String current = currentSessionSignature(minecraft);
         if (!current.equals(lastSessionSignature)) {
-            BOARD.resetAllToFaceDown();
+            BoardPersistence.load(minecraft.gameDirectory.toPath(), current, BOARD);
             CommissionTrackerHud.reset();
             lastSessionSignature = current;
         }

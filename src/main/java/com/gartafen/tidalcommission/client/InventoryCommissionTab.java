@@ -28,7 +28,7 @@ public final class InventoryCommissionTab {
     }
 
     public static void onScreenInit(ScreenEvent.Init.Post event) {
-        if (!(event.getScreen() instanceof InventoryScreen screen)) {
+        if (!(event.getScreen() instanceof InventoryScreen screen) || !ClientSyncedConfig.inventoryButton()) {
             return;
         }
 

@@ -94,11 +94,25 @@ class BoardScreenTest {
 	}
 
 	@Test
-	void inventoryTabOpensTheBoard() { // C2
+	void inventoryTabOpensTheBoardUnlessSwitchedOff() throws IOException { // C2
 		host.key("key.inventory");
 		assertTrue(shows("[tidalcommission:commission_board]"));
 		host.click(552, 360);
 		assertInstanceOf(TidalCommissionScreen.class, host.minecraft.screen);
+
+		Path rules = FMLPaths.CONFIGDIR.get().resolve("tidalcommission/commission_rules.json");
+		String original = Files.readString(rules);
+		try {
+			Files.writeString(rules, original.replace("\"inventory_button\": true", "\"inventory_button\": false"));
+			host.command("tc reload");
+			host.command("tc open");
+			host.minecraft.setScreen(null);
+			host.key("key.inventory");
+			assertFalse(shows("[tidalcommission:commission_board]"), "the synced setting hides the tab");
+		} finally {
+			Files.writeString(rules, original);
+			host.command("tc reload");
+		}
 	}
 
 	@Test
@@ -118,6 +132,11 @@ class BoardScreenTest {
 		Files.delete(file);
 		NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
 		assertTrue(Files.exists(file), "logging out writes the board file");
+		// The next session start reads the file back into the board, which the next logout saves.
+		host.minecraft.setScreen(null);
+		host.tick(1);
+		NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+		assertTrue(Files.readString(file).contains("\"FACE_UP\""), "the saved board is loaded at the session start");
 	}
 
 	@Test
