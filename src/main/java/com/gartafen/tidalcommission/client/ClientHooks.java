@@ -401,10 +401,10 @@ public final class ClientHooks {
                 return;
             }
             boolean hasMessage = payload.messageKey() != null && !payload.messageKey().isBlank();
-            // Any other message, or a detail screen that reports it cannot stay open, returns to
-            // the board screen, which receives the incoming state and message. Without a message
-            // the detail screen stays, and only BOARD is refreshed in place.
-            if (hasMessage || !detailScreen.canStayOpen()) {
+            // Any other message, an incoming slot no longer in progress, or a detail screen that
+            // reports it cannot stay open, returns to the board screen, which receives the incoming
+            // state and message. Otherwise the detail screen stays, and only BOARD is refreshed.
+            if (hasMessage || slot.state() != TaskSlotState.IN_PROGRESS || !detailScreen.canStayOpen()) {
                 TidalCommissionScreen boardScreen = new TidalCommissionScreen(BOARD);
                 minecraft.setScreen(boardScreen);
                 boardScreen.applyServerBoardState(incoming, message, payload.messageKey());
