@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.gartafen.tidalcommission.TestHosts;
+import com.gartafen.tidalcommission.client.screen.TidalCommissionDetailScreen;
 import com.gartafen.tidalcommission.client.screen.TidalCommissionScreen;
 import com.gartafen.tidalcommission.network.OpenSlotPayload;
 import example.ExampleHost;
@@ -24,7 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** C1–C12, C15: reaching the board and playing its cards as a player does (slot 5 is a directed slot here). */
+/** C1–C12, C15: reaching the board and playing its cards as a player does (slot 5 is a directed slot here, tier 3 tasks last 200 ticks). */
 class BoardScreenTest {
 	private static final String OPEN_KEY = "key.tidalcommission.open_board";
 	private static ExampleHost host;
@@ -32,7 +33,8 @@ class BoardScreenTest {
 
 	@BeforeAll
 	static void boot() {
-		host = TestHosts.boot(2, Map.of("commission_rules.json", "{\"directed_slots\":[{\"enabled\":true,\"slot\":5,\"cost_multiplier\":1.5}]}"));
+		host = TestHosts.boot(2, Map.of("commission_rules.json", "{\"directed_slots\":[{\"enabled\":true,\"slot\":5,\"cost_multiplier\":1.5}],"
+				+ "\"timing\":{\"task_duration_days\":{\"3\":0.001}}}"));
 		gold = TestHosts.item("minecraft:gold_ingot");
 	}
 
@@ -137,6 +139,17 @@ class BoardScreenTest {
 		host.tick(1);
 		NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
 		assertTrue(Files.readString(file).contains("\"FACE_UP\""), "the saved board is loaded at the session start");
+	}
+
+	@Test
+	void anOpenDetailReturnsToTheBoardWhenItsTaskRunsOut() { // C5
+		TestHosts.testTask(host, "official/official_t3_clocktower_replacement_01.json");
+		host.tick(2);
+		host.click(70, 452);
+		assertInstanceOf(TidalCommissionDetailScreen.class, host.minecraft.screen);
+		host.tick(240);
+		assertInstanceOf(TidalCommissionScreen.class, host.minecraft.screen, "the expiry state has no message");
+		assertTrue(shows("Penalty"));
 	}
 
 	@Test
