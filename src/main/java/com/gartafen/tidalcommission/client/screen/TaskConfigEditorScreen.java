@@ -1558,7 +1558,7 @@ public final class TaskConfigEditorScreen extends Screen {
             draft.count = String.valueOf(Math.max(1, tag.getInt("count")));
             draft.matchMode = TaskRequirement.MatchMode.fromId(tag.getString("matchMode"));
             draft.deliveryMode = TaskRequirement.DeliveryMode.fromId(tag.getString("deliveryMode"));
-            draft.slot = tag.getInt("slot");
+            draft.slot = tag.contains("slot") ? tag.getInt("slot") : -1;
             draft.stackData = tag.contains("itemStackData") ? tag.getCompound("itemStackData").copy() : new CompoundTag();
             return draft;
         }
