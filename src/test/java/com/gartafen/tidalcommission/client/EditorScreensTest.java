@@ -191,6 +191,21 @@ class EditorScreensTest {
 	}
 
 	@Test
+	void editingATaskKeepsItsComponentTemplateWhateverTheFirstSlotHolds() throws IOException {
+		Files.createDirectories(dir.resolve("tasks/test"));
+		Files.writeString(dir.resolve("tasks/test/royal.json"), "{id: 'tidalcommission:test/royal', source: folk, brief_description: 'Royal loaf',"
+				+ " requirements: [{type: item, target: 'minecraft:bread', match_mode: contains_components, components: {'minecraft:custom_name': '\"Royal\"'}}],"
+				+ " accept_cost: {primary: {item: 'minecraft:emerald', count: 1}}, rewards: {primary: {item: 'minecraft:emerald', count: [1, 1]}}}");
+		host.command("tc reload");
+		host.player.getInventory().clearContent();
+		host.give("minecraft:bread", 1);
+		manager("Tasks");
+		rowButton("Royal loaf", "Edit");
+		click(host, "Save");
+		assertEquals("{\"minecraft:custom_name\":\"\\\"Royal\\\"\"}", task("Royal loaf").getAsJsonObject("requirements").get("components").toString());
+	}
+
+	@Test
 	void rewardsTabBuildsChoiceOptionsWithTheTypePicker() throws IOException {
 		newTask("Ferry fares");
 		click(host, "Rewards: Fixed");
