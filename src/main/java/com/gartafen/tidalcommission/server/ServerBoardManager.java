@@ -826,7 +826,8 @@ public final class ServerBoardManager
             }
             TaskSlotRuntime otherRuntime = board.slot(i);
             if ((otherRuntime.state() == TaskSlotState.FACE_UP
-                    || otherRuntime.state() == TaskSlotState.IN_PROGRESS)
+                    || otherRuntime.state() == TaskSlotState.IN_PROGRESS
+                    || otherRuntime.state() == TaskSlotState.REWARD_PENDING)
                     && otherRuntime.definition() != null)
             {
                 ineligibleTaskIds.add(otherRuntime.definition().id());
