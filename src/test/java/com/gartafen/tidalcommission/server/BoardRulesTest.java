@@ -132,6 +132,11 @@ class BoardRulesTest {
 		assertEquals(List.of("Choose exactly 2 option(s).", "That reward choice is not valid."), messages());
 		assertEquals(TaskSlotState.REWARD_PENDING, slot(0).state());
 		assertEquals(0, count("minecraft:diamond") + count("minecraft:emerald"));
+		// The only tier-3 task waits for its reward choice, so another slot cannot draw it too.
+		player().setCreative(true);
+		send(new OpenSlotPayload(1, 3, ""));
+		player().setCreative(false);
+		assertEquals(List.of(NO_TASK), messages());
 		claim(0, 1, 2);
 		assertEquals(List.of(8, 4, 1, 0), List.of(count("minecraft:gold_ingot"), count("minecraft:ender_pearl"), count("minecraft:emerald"), count("minecraft:diamond")));
 	}
