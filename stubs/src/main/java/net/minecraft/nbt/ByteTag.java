@@ -15,11 +15,6 @@ public record ByteTag(byte value) implements NumericTag {
 	}
 
 	@Override
-	public ByteTag copy() {
-		return this;
-	}
-
-	@Override
 	public Number getAsNumber() {
 		return value;
 	}

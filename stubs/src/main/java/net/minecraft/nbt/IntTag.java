@@ -15,11 +15,6 @@ public record IntTag(int value) implements NumericTag {
 	}
 
 	@Override
-	public IntTag copy() {
-		return this;
-	}
-
-	@Override
 	public Number getAsNumber() {
 		return value;
 	}

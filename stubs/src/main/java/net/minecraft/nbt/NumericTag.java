@@ -3,4 +3,10 @@ package net.minecraft.nbt;
 
 public interface NumericTag extends Tag {
 	Number getAsNumber();
+
+	/** Numeric tags are immutable, so a copy is the tag itself. */
+	@Override
+	default NumericTag copy() {
+		return this;
+	}
 }
