@@ -1,5 +1,6 @@
 package com.gartafen.tidalcommission;
 
+import com.gartafen.tidalcommission.compat.CuriosCompat;
 import com.gartafen.tidalcommission.config.CommissionConfig;
 import com.gartafen.tidalcommission.registry.ModItems;
 import com.gartafen.tidalcommission.server.CommissionCodexStats;
@@ -103,6 +104,6 @@ public final class CommonEvents {
 				return true;
 			}
 		}
-		return false;
+		return CuriosCompat.hasCommissionBoardEquipped(player);
 	}
 }

@@ -1,5 +1,6 @@
 package com.gartafen.tidalcommission.server;
 
+import com.gartafen.tidalcommission.compat.CuriosCompat;
 import com.gartafen.tidalcommission.config.CommissionConfig;
 import com.gartafen.tidalcommission.config.GrayRewardConfig;
 import com.gartafen.tidalcommission.config.OfferRotationRules;
@@ -1641,7 +1642,7 @@ public final class ServerBoardManager
                 return true;
             }
         }
-        return false;
+        return CuriosCompat.hasCommissionBoardEquipped(player);
     }
 
     public static boolean hasBoardAccess(ServerPlayer player)

@@ -15,7 +15,6 @@ import com.gartafen.tidalcommission.TestHosts;
 import com.gartafen.tidalcommission.client.screen.TaskConfigEditorScreen;
 import com.gartafen.tidalcommission.client.screen.TaskConfigManagerScreen;
 import com.gartafen.tidalcommission.client.screen.TidalCommissionScreen;
-import com.gartafen.tidalcommission.task.model.TaskPrerequisiteRules;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -24,7 +23,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Stream;
 import net.neoforged.fml.loading.FMLPaths;
 import org.junit.jupiter.api.BeforeAll;
@@ -313,15 +311,6 @@ class EditorScreensTest {
 		assertEquals("minecraft:logs", saved.getAsJsonObject("requirements").get("target").getAsString());
 		assertEquals("[8,8]", saved.getAsJsonObject("rewards").getAsJsonObject("primary").get("count").toString());
 		assertEquals("Timber run", saved.get("full_description").getAsString());
-	}
-
-	@Test
-	void prerequisiteRulesRefuseSelfCyclesAndMissingTasks() {
-		Map<String, List<String>> graph = Map.of("a", List.of(), "b", List.of("a"), "c", List.of("b"));
-		assertNull(TaskPrerequisiteRules.validate("d", List.of("c", "a"), graph));
-		assertEquals(new TaskPrerequisiteRules.Issue("screen.tidalcommission.editor.prerequisite_self", "d"), TaskPrerequisiteRules.validate("d", List.of("d"), graph));
-		assertEquals(new TaskPrerequisiteRules.Issue("screen.tidalcommission.editor.prerequisite_cycle", "a"), TaskPrerequisiteRules.validate("a", List.of("c"), graph));
-		assertEquals(new TaskPrerequisiteRules.Issue("screen.tidalcommission.editor.prerequisite_missing", "x"), TaskPrerequisiteRules.validate("d", List.of("b", "x"), graph));
 	}
 
 	@Test

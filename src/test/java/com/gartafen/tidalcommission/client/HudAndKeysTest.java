@@ -2,13 +2,10 @@ package com.gartafen.tidalcommission.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.gartafen.tidalcommission.TestHosts;
-import com.gartafen.tidalcommission.client.screen.CommissionCodexScreen;
 import com.gartafen.tidalcommission.client.screen.CommissionTrackerHud;
-import com.gartafen.tidalcommission.client.screen.TidalCommissionScreen;
 import example.ExampleHost;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -19,7 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** C26–C30, C48–C50: the tracker HUD and its keys, the two toasts, the client /tc debug and the items in use. */
+/** C26–C29, C48: the tracker HUD and its keys, the completed toast and the client /tc debug (C30 and C50 are BoardPlayTest's). */
 class HudAndKeysTest {
 	private static final String DROWNED_TASK = "official/official_t1_drowned_patrol_08.json";
 	private static ExampleHost host;
@@ -110,14 +107,6 @@ class HudAndKeysTest {
 	}
 
 	@Test
-	void automaticOfferShowsTheOfferToast() { // C30
-		for (int i = 0; i < 300 && !screen().contains("New commission offer"); i++) {
-			host.tick(50);
-		}
-		assertTrue(screen().contains("New commission offer"));
-	}
-
-	@Test
 	void debugCommandTogglesAndResetsTheBoard() { // C48
 		startTask(DROWNED_TASK);
 		host.command("tc debug");
@@ -127,16 +116,5 @@ class HudAndKeysTest {
 		assertFalse(screen().contains("Accepted"));
 		host.command("tc debug");
 		assertEquals(List.of("Commission debug mode off."), messages());
-	}
-
-	@Test
-	void boardAndCodexItemsOpenTheirScreens() { // C50
-		host.give("tidalcommission:commission_board", 1);
-		host.use("tidalcommission:commission_board");
-		assertInstanceOf(TidalCommissionScreen.class, host.minecraft.screen);
-		host.minecraft.setScreen(null);
-		host.give("tidalcommission:commission_codex", 1);
-		host.use("tidalcommission:commission_codex");
-		assertInstanceOf(CommissionCodexScreen.class, host.minecraft.screen);
 	}
 }

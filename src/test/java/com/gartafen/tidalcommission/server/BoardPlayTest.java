@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.gartafen.tidalcommission.TestHosts;
+import com.gartafen.tidalcommission.TidalCommissionMod;
 import com.gartafen.tidalcommission.client.screen.PlayerTaskLineScreen;
 import com.gartafen.tidalcommission.client.screen.TidalCommissionScreen;
 import com.gartafen.tidalcommission.network.AbandonTaskPayload;
@@ -16,6 +17,7 @@ import com.gartafen.tidalcommission.network.ClaimRewardChoicePayload;
 import com.gartafen.tidalcommission.network.OpenSlotPayload;
 import com.gartafen.tidalcommission.network.TaskLineRequestPayload;
 import com.gartafen.tidalcommission.network.TestConfigTaskPayload;
+import com.gartafen.tidalcommission.registry.ModItems;
 import com.gartafen.tidalcommission.task.loader.TaskDefinitionRepository;
 import com.gartafen.tidalcommission.task.model.TaskSlotState;
 import com.gartafen.tidalcommission.task.runtime.PlayerTaskBoard;
@@ -37,6 +39,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.item.ItemStack;
+import net.neoforged.fml.ModList;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
@@ -45,6 +49,7 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import top.theillusivec4.curios.api.CuriosApi;
 
 /** S-B1..S-B3, S-C1..S-C12 and S-J3, each run as the example host joins it (S-A1 is BootTest's). */
 class BoardPlayTest {
@@ -74,12 +79,25 @@ class BoardPlayTest {
 	}
 
 	@Test
-	void usingTheBoardItemOpensItAndUnlocksPortableAccess() {
+	void usingTheBoardItemOpensItAndUnlocksPortableAccess() { // C50
 		reset(",'access':{'mode':'unlock_once'}");
 		give("tidalcommission:commission_board", 1);
 		host.use("tidalcommission:commission_board");
 		assertInstanceOf(TidalCommissionScreen.class, host.minecraft.screen);
 		assertTrue(player().getPersistentData().getBoolean("tidalcommission.portable_access_unlocked"));
+	}
+
+	@Test
+	void aBoardWornInACurioSlotOpensTheBoardUnderBoardRequired() { // S-K5
+		reset(",'access':{'mode':'board_required'}");
+		CuriosApi.equip(player(), new ItemStack(ModItems.COMMISSION_BOARD.get()));
+		ModList.get().setLoaded(TidalCommissionMod.MODID, "curios");
+		try {
+			host.command("tc open");
+			assertInstanceOf(TidalCommissionScreen.class, host.minecraft.screen);
+		} finally {
+			ModList.get().setLoaded(TidalCommissionMod.MODID);
+		}
 	}
 
 	@Test
@@ -185,7 +203,7 @@ class BoardPlayTest {
 	}
 
 	@Test
-	void offersRotateOntoFreeStandardSlotsForFree() {
+	void offersRotateOntoFreeStandardSlotsForFree() { // C30
 		reset(",'offer_rotation':{'enabled':true,'auto_reveal_interval_days':0.01,'auto_reveal_count':2}");
 		host.tick(20);
 		assertEquals(TaskSlotState.FACE_DOWN, slot(0).state());

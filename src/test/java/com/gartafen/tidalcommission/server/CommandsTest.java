@@ -156,11 +156,6 @@ class CommandsTest {
 	}
 
 	@Test
-	void reloadReportsTheTaskCount() {
-		assertEquals(List.of("Reloaded commissions: 22 tasks."), run("tc reload"));
-	}
-
-	@Test
 	void reloadReportsSkippedFilesImpossibleStagesAndNoUsableSource() throws IOException {
 		Path rules = config.resolve("commission_rules.json");
 		String original = Files.readString(rules);

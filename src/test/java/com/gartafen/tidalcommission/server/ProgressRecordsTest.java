@@ -57,7 +57,7 @@ class ProgressRecordsTest {
 	}
 
 	@Test
-	void codexShowsTheJournalAndClaimsAReachedMilestone() {
+	void codexShowsTheJournalAndClaimsAReachedMilestone() { // C50
 		complete(host.player, 0);
 		ClientHooks.requestOpenSlot(1, 1, "");
 		ClientHooks.requestAcceptTask(1);
