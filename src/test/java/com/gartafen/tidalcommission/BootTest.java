@@ -34,7 +34,7 @@ class BootTest {
 		}
 		List<Item> tabItems = BuiltInRegistries.CREATIVE_MODE_TAB.get(ResourceLocation.fromNamespaceAndPath(TidalCommissionMod.MODID, "tidalcommission"))
 				.getDisplayItems().stream().map(ItemStack::getItem).toList();
-		assertEquals(List.of(ModItems.COMMISSION_BOARD.get(), ModItems.DISPATCH_TOKEN.get(), ModItems.GUARANTEE_VOUCHER.get()), tabItems);
+		assertEquals(List.of(ModItems.COMMISSION_BOARD.get(), ModItems.COMMISSION_CODEX.get(), ModItems.DISPATCH_TOKEN.get(), ModItems.GUARANTEE_VOUCHER.get()), tabItems);
 	}
 
 	@Test

@@ -260,10 +260,10 @@ public final class CommissionConfig {
         }
         return new CommissionRules(
                 new TimingRules(
-                        parseTierDoubleMap(timing, "task_duration_days", defaults.timing().taskDurationDays()),
-                        parseTierDoubleMap(timing, "abandon_penalty_days", defaults.timing().abandonPenaltyDays()),
-                        parseTierDoubleMap(timing, "expired_penalty_days", defaults.timing().expiredPenaltyDays()),
-                        parseTierDoubleMap(timing, "completion_cooldown_days", defaults.timing().completionCooldownDays())),
+                        parseTierDoubleMap(timing, "task_duration_days", defaults.timing().taskDurationDays(), false),
+                        parseTierDoubleMap(timing, "abandon_penalty_days", defaults.timing().abandonPenaltyDays(), true),
+                        parseTierDoubleMap(timing, "expired_penalty_days", defaults.timing().expiredPenaltyDays(), true),
+                        parseTierDoubleMap(timing, "completion_cooldown_days", defaults.timing().completionCooldownDays(), true)),
                 new OpenCostSet(parseOpenCosts(root, defaults.openCosts())),
                 parseDirectedSlots(root, defaults.directedSlots()),
                 parseItemRules(root, defaults.items()),
@@ -352,17 +352,15 @@ public final class CommissionConfig {
         return new DirectedSlot(enabled, Math.max(1, slot), Math.max(1.0D, multiplier));
     }
 
-    private static LinkedHashMap<Integer, Double> parseTierDoubleMap(JsonObject root, String key, Map<Integer, Double> defaults) {
+    private static LinkedHashMap<Integer, Double> parseTierDoubleMap(JsonObject root, String key, Map<Integer, Double> defaults, boolean zeroAllowed) {
         LinkedHashMap<Integer, Double> result = new LinkedHashMap<>();
         JsonObject source = root.has(key) && root.get(key).isJsonObject() ? root.getAsJsonObject(key) : new JsonObject();
         for (int tier = 1; tier <= 3; tier++) {
             double fallback = defaults.getOrDefault(tier, 1.0D);
-            JsonElement element = source.get(String.valueOf(tier));
-            // A value that is zero or negative falls back to the default for that tier. A
-            // non-numeric value throws out of this method, and loadOrCreate then falls back to
-            // defaults for the whole file.
-            double value = element != null ? element.getAsDouble() : fallback;
-            result.put(tier, value > 0.0D ? value : fallback);
+            // A value that is negative, zero where zero is not allowed, or non-numeric falls back
+            // to the default for that tier.
+            double value = doubleValue(source, String.valueOf(tier), fallback);
+            result.put(tier, value > 0.0D || zeroAllowed && value == 0.0D ? value : fallback);
         }
         return result;
     }

@@ -24,6 +24,7 @@ public final class ModCreativeTabs {
                     .icon(() -> new ItemStack((ItemLike) ModItems.COMMISSION_BOARD.get()))
                     .displayItems((parameters, output) -> {
                         output.accept((ItemLike) ModItems.COMMISSION_BOARD.get());
+                        output.accept((ItemLike) ModItems.COMMISSION_CODEX.get());
                         output.accept((ItemLike) ModItems.DISPATCH_TOKEN.get());
                         output.accept((ItemLike) ModItems.GUARANTEE_VOUCHER.get());
                     })

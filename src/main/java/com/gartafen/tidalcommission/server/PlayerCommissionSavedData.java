@@ -270,6 +270,7 @@ public final class PlayerCommissionSavedData extends SavedData {
      * is not the owner, and the player has accepted it.
      */
     public CompleteResult validateCompletion(ServerPlayer player, String taskId) {
+        expireOpenCommissions(player.server);
         Entry entry = byTaskId(taskId);
         if (entry == null) {
             return CompleteResult.notPlayerCommission();

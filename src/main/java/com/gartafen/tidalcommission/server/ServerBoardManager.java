@@ -424,19 +424,18 @@ public final class ServerBoardManager
     {
         java.util.List<TaskRequirement> requirements = definition.requirements();
         int alreadySatisfied = 0;
-        // Deposit objectives are left out of this count, so a deposit already filled on an earlier
-        // submit does not lower missingForPass.
+        // A deposit already filled on an earlier submit counts here too, so it lowers
+        // missingForPass.
         for (int i = 0; i < requirements.size(); i++)
         {
             TaskRequirement requirement = requirements.get(i);
-            if (requirement.deliveryMode() != TaskRequirement.DeliveryMode.DEPOSIT
-                    && isObjectiveComplete(player, runtime, requirement, i))
+            if (isObjectiveComplete(player, runtime, requirement, i))
             {
                 alreadySatisfied++;
             }
         }
 
-        // Example: three of four objectives required and one non-deposit objective met, so two
+        // Example: three of four objectives required and one objective already met, so two
         // more must be filled from deposits.
         int missingForPass = Math.max(0, definition.objectiveRules().requiredFor(requirements.size()) - alreadySatisfied);
         if (missingForPass > 0)

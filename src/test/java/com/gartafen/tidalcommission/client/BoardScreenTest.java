@@ -60,7 +60,7 @@ class BoardScreenTest {
 	}
 
 	@Test
-	void hotkeyOpensAndClosesTheBoard() { // C1, C4
+	void hotkeyOpensAndClosesTheBoard() throws IOException { // C1, C4
 		host.key(OPEN_KEY);
 		assertInstanceOf(TidalCommissionScreen.class, host.minecraft.screen);
 		assertTrue(shows("Records") && shows("Task lines"));
@@ -71,6 +71,21 @@ class BoardScreenTest {
 		assertInstanceOf(TidalCommissionScreen.class, host.minecraft.screen);
 		host.key("key.inventory");
 		assertNull(host.minecraft.screen);
+
+		Path dir = Files.createDirectories(host.minecraft.gameDirectory.toPath().resolve("local/tidalcommission"));
+		try (var files = Files.list(dir)) {
+			for (Path file : files.toList()) {
+				Files.delete(file);
+			}
+		}
+		host.give("minecraft:gold_ingot", 1);
+		host.command("tc open");
+		host.click(60, 80);
+		host.click(80, 310);
+		host.key(OPEN_KEY);
+		try (var files = Files.list(dir)) {
+			assertTrue(Files.readString(files.findFirst().orElseThrow()).contains("\"FACE_UP\""), "the card flipping over is settled and saved");
+		}
 	}
 
 	@Test

@@ -12,6 +12,9 @@ import com.gartafen.tidalcommission.client.screen.TidalCommissionScreen;
 import example.ExampleHost;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 import net.neoforged.fml.loading.FMLPaths;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -62,6 +65,25 @@ class DetailAndRewardScreenTest {
 		assertTrue(shows("✔ Clock x1"));
 		host.key("escape");
 		assertInstanceOf(TidalCommissionScreen.class, host.minecraft.screen);
+	}
+
+	@Test
+	void scrollingALongDescriptionBringsItsLastLinesIntoTheBox() throws IOException { // C13
+		String words = IntStream.rangeClosed(1, 300).mapToObj(i -> "w" + i).collect(Collectors.joining(" "));
+		Path tasks = Files.createDirectories(FMLPaths.CONFIGDIR.get().resolve("tidalcommission/tasks/test"));
+		Files.writeString(tasks.resolve("long.json"), "{id: 'tidalcommission:test/long', source: folk, brief_description: 'Long read', full_description: '"
+				+ words + "', requirements: [{type: item, target: 'minecraft:bread', count: 1}], accept_cost: {primary: {item: 'minecraft:emerald', count: 1}}, rewards: {primary: {item: 'minecraft:emerald', count: [1, 1]}}}");
+		host.command("tc reload");
+		host.command("tc admin reset @s");
+		TestHosts.testTask(host, "test/long.json");
+		host.tick(2);
+		host.click(70, 452);
+		assertTrue(shows(" w1 w2 ") && !shows("w300"), host.screen());
+		int[] body = TestHosts.find(host, "Description").getFirst();
+		for (int i = 0; i < 60; i++) {
+			host.scroll(body[0] + 40, body[1] + 40, -1);
+		}
+		assertTrue(shows("w300") && !shows(" w1 w2 ") && !shows("Description"), host.screen());
 	}
 
 	@Test

@@ -172,6 +172,9 @@ class EditorScreensTest {
 		assertTrue(shows("Contains components") && shows(") 7\n"));
 		click(host, "Add");
 		click(host, "Delivery: Deliver item (item)");
+		host.key("escape");
+		assertInstanceOf(TaskConfigEditorScreen.class, host.minecraft.screen, "Escape in the type picker returns to the editor");
+		click(host, "Delivery: Deliver item (item)");
 		click(host, "Kill entity (kill_entity)");
 		click(host, "Choose");
 		pick("zomb", "Zombie / zombie");

@@ -51,6 +51,7 @@ class ConfigLoadingTest {
 		data.putInt("autoRevealCount", 9);
 		data.putInt("dispatchCooldownSeconds", -5);
 		data.putDouble("taskDuration1", 0.0);
+		data.putDouble("abandonPenalty1", 0.0);
 		data.putInt("playerMaxAcceptsLimit", 5000);
 		data.putInt("playerDefaultMaxAccepts", 4000);
 		send(data);
@@ -59,6 +60,8 @@ class ConfigLoadingTest {
 		assertFalse(rules.getAsJsonObject("offer_rotation").get("enabled").getAsBoolean());
 		assertEquals(0, rules.getAsJsonObject("items").getAsJsonObject("dispatch_token").get("use_cooldown_seconds").getAsInt());
 		assertEquals(0.01, rules.getAsJsonObject("timing").getAsJsonObject("task_duration_days").get("1").getAsDouble());
+		host.command("tc reload");
+		assertEquals(0.0, CommissionConfig.get().timing().abandonPenaltyDays().get(1), "a saved zero penalty survives the reload");
 		assertEquals("{\"mode\":\"board_required\",\"inventory_button\":false,\"hotkey\":false,\"player_command\":false}",
 				rules.get("access").toString());
 		JsonObject players = read("player_commissions.json");
@@ -157,9 +160,10 @@ class ConfigLoadingTest {
 		assertEquals(4, read("commission_rules.json").getAsJsonArray("sources").size());
 		assertFalse(read("player_commissions.json").get("enabled").getAsBoolean());
 		Path rules = root().resolve("commission_rules.json");
-		Files.writeString(rules, "{\"task_duration_days\":{\"2\":3.5},\"directed_slot_index\":2,\"access\":{\"mode\":\"unlock_once\"}}");
+		Files.writeString(rules, "{\"task_duration_days\":{\"2\":3.5,\"3\":\"soon\"},\"directed_slot_index\":2,\"access\":{\"mode\":\"unlock_once\"}}");
 		host.command("tc reload");
 		JsonObject normalized = read("commission_rules.json");
+		assertEquals(2.4, normalized.getAsJsonObject("timing").getAsJsonObject("task_duration_days").get("3").getAsDouble(), "a word falls back for its tier alone");
 		assertEquals(3.5, normalized.getAsJsonObject("timing").getAsJsonObject("task_duration_days").get("2").getAsDouble());
 		assertEquals(0.8, normalized.getAsJsonObject("timing").getAsJsonObject("task_duration_days").get("1").getAsDouble());
 		assertEquals(3, normalized.getAsJsonArray("directed_slots").get(0).getAsJsonObject().get("slot").getAsInt());

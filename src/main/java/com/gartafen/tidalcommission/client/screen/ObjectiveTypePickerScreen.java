@@ -156,6 +156,11 @@ final class ObjectiveTypePickerScreen extends Screen {
     }
 
     @Override
+    public void onClose() {
+        Minecraft.getInstance().setScreen(parent);
+    }
+
+    @Override
     public boolean isPauseScreen() {
         return false;
     }

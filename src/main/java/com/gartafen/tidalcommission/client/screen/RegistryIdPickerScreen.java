@@ -203,6 +203,11 @@ final class RegistryIdPickerScreen extends Screen {
     }
 
     @Override
+    public void onClose() {
+        Minecraft.getInstance().setScreen(parent);
+    }
+
+    @Override
     public boolean isPauseScreen() {
         return false;
     }

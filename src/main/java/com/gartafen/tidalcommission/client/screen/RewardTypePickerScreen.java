@@ -149,6 +149,11 @@ final class RewardTypePickerScreen extends Screen {
     public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {}
 
     @Override
+    public void onClose() {
+        Minecraft.getInstance().setScreen(parent);
+    }
+
+    @Override
     public boolean isPauseScreen() {
         return false;
     }

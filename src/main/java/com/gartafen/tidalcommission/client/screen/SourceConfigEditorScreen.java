@@ -108,6 +108,15 @@ public final class SourceConfigEditorScreen extends Screen {
                 Minecraft.getInstance().setScreen(parent)).bounds(this.sx(478), this.sy(314), this.sw(82), this.sh(22)).build());
     }
 
+    /**
+     * Resizing recreates the widgets through init, so typed text is synced first to survive that.
+     */
+    @Override
+    public void resize(Minecraft minecraft, int width, int height) {
+        this.sync();
+        super.resize(minecraft, width, height);
+    }
+
     private EditBox field(int x, int y, int width, String value, String hintKey, int maxLength) {
         EditBox box = new EditBox(this.font, this.sx(x), this.sy(y), this.sw(width), this.sh(20), Component.translatable(hintKey));
         // The length limit is set before the value, so a longer loaded value is cut to maxLength.

@@ -352,9 +352,10 @@ public final class TaskConfigEditorScreen extends Screen {
         }).bounds(this.sx(330), this.sy(92), this.sw(68), this.sh(22)).build());
         this.addRenderableWidget(Button.builder(Component.literal(">"), button -> this.selectObjective(this.objectiveIndex + 1))
             .bounds(this.sx(402), this.sy(92), this.sw(28), this.sh(22)).build());
-        this.addRenderableWidget(Button.builder(this.objectiveTypeLabel(), button -> Minecraft.getInstance().setScreen(
-                new ObjectiveTypePickerScreen(this, this::setObjectiveType)))
-            .bounds(this.sx(CONTENT_X), this.sy(134), this.sw(254), this.sh(24)).build());
+        this.addRenderableWidget(Button.builder(this.objectiveTypeLabel(), button -> {
+            this.syncFormValues();
+            Minecraft.getInstance().setScreen(new ObjectiveTypePickerScreen(this, this::setObjectiveType));
+        }).bounds(this.sx(CONTENT_X), this.sy(134), this.sw(254), this.sh(24)).build());
         this.addRenderableWidget(Button.builder(Component.translatable("screen.tidalcommission.editor.add_objective"),
             button -> this.addObjective()).bounds(this.sx(292), this.sy(134), this.sw(78), this.sh(24)).build());
         Button removeObjective = Button.builder(Component.translatable("screen.tidalcommission.editor.remove_objective"),

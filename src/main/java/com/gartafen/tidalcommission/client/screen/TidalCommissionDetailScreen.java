@@ -448,14 +448,16 @@ public final class TidalCommissionDetailScreen extends Screen {
     private void drawBody(GuiGraphics guiGraphics, TaskDefinition definition) {
         float textScale = detailTextScale();
         int x = this.bodyRect.x + Math.max(8, Math.round(this.drawWidth * 0.010F));
-        // The scroll offset moves the whole body upward. The line cap in the loop does not depend
-        // on the offset.
+        // The scroll offset moves the whole body upward. Lines scrolled above the box are skipped
+        // and not counted, so the line cap in the loop applies to the lines still in view.
         int y = this.bodyRect.y + Math.max(4, Math.round(this.drawHeight * 0.006F)) - this.bodyScroll;
         int labelColor = 0xFF5A4232;
         int textColor = 0xFF2E2218;
         int wrapWidth = this.bodyRect.width - Math.max(16, Math.round(this.drawWidth * 0.020F));
         Component descriptionLabel = Component.translatable("screen.tidalcommission.detail_description_label");
-        this.drawScaledString(guiGraphics, descriptionLabel, x, y, labelColor, fitScale(descriptionLabel, wrapWidth, textScale, 0.76F));
+        if (y >= this.bodyRect.y) {
+            this.drawScaledString(guiGraphics, descriptionLabel, x, y, labelColor, fitScale(descriptionLabel, wrapWidth, textScale, 0.76F));
+        }
         y += this.scaledLineStep(textScale) + 4;
 
         int drawn = 0;
@@ -468,9 +470,11 @@ public final class TidalCommissionDetailScreen extends Screen {
                 if (drawn >= maxLines) {
                     return;
                 }
-                this.drawScaledSequence(guiGraphics, line, x, y, textColor, textScale);
+                if (y >= this.bodyRect.y) {
+                    this.drawScaledSequence(guiGraphics, line, x, y, textColor, textScale);
+                    drawn++;
+                }
                 y += this.scaledLineStep(textScale) + 2;
-                drawn++;
             }
             if (drawn >= maxLines) {
                 return;

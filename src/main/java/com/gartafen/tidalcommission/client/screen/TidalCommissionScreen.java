@@ -264,10 +264,11 @@ public final class TidalCommissionScreen extends Screen {
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         // The inventory key and the board key both close the screen, so the key that opened it
-        // also dismisses it.
+        // also dismisses it. Flips are settled first, as in onClose.
         if (this.minecraft != null
                 && (this.minecraft.options.keyInventory.matches(keyCode, scanCode)
                 || ClientHooks.matchesOpenBoardKey(keyCode, scanCode))) {
+            settleActiveFlips();
             this.minecraft.setScreen(null);
             return true;
         }
@@ -525,7 +526,7 @@ public final class TidalCommissionScreen extends Screen {
                         )
                 );
             } else {
-                drawGrayCard(guiGraphics, i, this.layout.cards[i], mouseX, mouseY);
+                drawGrayCard(guiGraphics, i, this.layout.cards[i], localMouseX, localMouseY);
             }
         }
         // Feedback text takes over the top line. The auto-offer countdown is shown only while no

@@ -1482,10 +1482,11 @@ public final class TaskDefinitionRepository {
         if (!Files.exists(root)) {
             return;
         }
-        Files.walk(root)
-                .filter(Files::isRegularFile)
-                .filter(path -> path.toString().toLowerCase(Locale.ROOT).endsWith(".json"))
-                .forEach(path -> out.add(path.toString().replace('\\', '/').replaceFirst("^.*?/data/", "data/")));
+        try (Stream<Path> paths = Files.walk(root)) {
+            paths.filter(Files::isRegularFile)
+                    .filter(path -> path.toString().toLowerCase(Locale.ROOT).endsWith(".json"))
+                    .forEach(path -> out.add(path.toString().replace('\\', '/').replaceFirst("^.*?/data/", "data/")));
+        }
     }
 
     /**

@@ -11,6 +11,7 @@ import com.google.gson.JsonObject;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -75,7 +76,7 @@ public final class TaskLineRepository {
 						TidalCommissionMod.LOGGER.warn("[tidalcommission] failed to parse task line {}: {}", path, exception.getMessage());
 					}
 				}
-			} catch (IOException exception) {
+			} catch (IOException | UncheckedIOException exception) {
 				TidalCommissionMod.LOGGER.warn("[tidalcommission] failed to load task lines: {}", exception.getMessage());
 			}
 		}
@@ -311,7 +312,7 @@ public final class TaskLineRepository {
 				Files.writeString(target, PRETTY_GSON.toJson(root), StandardCharsets.UTF_8, StandardOpenOption.CREATE_NEW);
 				Files.writeString(DEFAULT_MARKER, "", StandardCharsets.UTF_8, StandardOpenOption.CREATE);
 			}
-		} catch (IOException exception) {
+		} catch (IOException | UncheckedIOException exception) {
 			TidalCommissionMod.LOGGER.warn("[tidalcommission] failed to prepare default task line: {}", exception.getMessage());
 		}
 	}
