@@ -13,9 +13,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
@@ -52,7 +50,7 @@ public final class CommonEvents {
 			return;
 		}
 
-		ItemStack board = new ItemStack((ItemLike) ModItems.COMMISSION_BOARD.get());
+		ItemStack board = new ItemStack(ModItems.COMMISSION_BOARD.get());
 		// With a full inventory the board is dropped at the player's feet rather than lost.
 		if (!player.getInventory().add(board)) {
 			player.drop(board, false);
@@ -100,7 +98,7 @@ public final class CommonEvents {
 		Inventory inventory = player.getInventory();
 		// Scans every container slot, not just the hotbar and main grid.
 		for (int slot = 0; slot < inventory.getContainerSize(); slot++) {
-			if (inventory.getItem(slot).is((Item) ModItems.COMMISSION_BOARD.get())) {
+			if (inventory.getItem(slot).is(ModItems.COMMISSION_BOARD.get())) {
 				return true;
 			}
 		}

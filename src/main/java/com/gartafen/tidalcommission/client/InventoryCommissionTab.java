@@ -11,7 +11,6 @@ import net.minecraft.client.gui.components.Tooltip;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 
 /**
@@ -44,7 +43,7 @@ public final class InventoryCommissionTab {
     }
 
     private static final class CommissionTabButton extends Button {
-        private final ItemStack icon = new ItemStack((ItemLike) ModItems.COMMISSION_BOARD.get());
+        private final ItemStack icon = new ItemStack(ModItems.COMMISSION_BOARD.get());
         private final InventoryScreen parent;
         /**
          * Starts at construction time so the first frame's elapsed time is near zero instead of a
@@ -108,7 +107,7 @@ public final class InventoryCommissionTab {
             lastFrameAt = now;
             // 18 px over 180 ms is 0.1 px per ms, so a 16 ms frame moves the tab 1.6 px.
             float step = elapsed * (float) EXTENSION / SLIDE_DURATION_MS;
-            extension = isHovered() ? Math.min((float) EXTENSION, extension + step) : Math.max(0.0F, extension - step);
+            extension = isHovered() ? Math.min(EXTENSION, extension + step) : Math.max(0.0F, extension - step);
         }
 
         /**

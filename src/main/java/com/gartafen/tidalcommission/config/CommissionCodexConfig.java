@@ -59,8 +59,7 @@ public final class CommissionCodexConfig {
                 return defaults;
             }
             try (Reader reader = Files.newBufferedReader(PATH)) {
-                JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
-                return parse(json);
+                return parse(JsonParser.parseReader(reader).getAsJsonObject());
             }
         } catch (Exception ignored) {
             return Rules.defaults();

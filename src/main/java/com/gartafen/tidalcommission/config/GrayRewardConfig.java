@@ -111,8 +111,7 @@ public final class GrayRewardConfig {
             return fallback;
         }
         List<RewardBundle> bundles = new ArrayList<>();
-        JsonArray array = pools.getAsJsonArray(key);
-        for (JsonElement element : array) {
+        for (JsonElement element : pools.getAsJsonArray(key)) {
             if (!element.isJsonObject()) {
                 continue;
             }

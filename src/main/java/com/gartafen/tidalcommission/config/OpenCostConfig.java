@@ -40,8 +40,7 @@ public final class OpenCostConfig {
         }
 
         public String displayName() {
-            Item item = resolveItem();
-            return new ItemStack(item).getHoverName().getString();
+            return new ItemStack(resolveItem()).getHoverName().getString();
         }
     }
 

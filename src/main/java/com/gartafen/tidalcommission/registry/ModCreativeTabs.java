@@ -4,7 +4,6 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredRegister;
@@ -21,12 +20,12 @@ public final class ModCreativeTabs {
     public static final DeferredHolder<CreativeModeTab, CreativeModeTab> TIDAL_COMMISSION_TAB =
             CREATIVE_MODE_TABS.register("tidalcommission", () -> CreativeModeTab.builder()
                     .title(Component.translatable("itemGroup.tidalcommission.main"))
-                    .icon(() -> new ItemStack((ItemLike) ModItems.COMMISSION_BOARD.get()))
+                    .icon(() -> new ItemStack(ModItems.COMMISSION_BOARD.get()))
                     .displayItems((parameters, output) -> {
-                        output.accept((ItemLike) ModItems.COMMISSION_BOARD.get());
-                        output.accept((ItemLike) ModItems.COMMISSION_CODEX.get());
-                        output.accept((ItemLike) ModItems.DISPATCH_TOKEN.get());
-                        output.accept((ItemLike) ModItems.GUARANTEE_VOUCHER.get());
+                        output.accept(ModItems.COMMISSION_BOARD.get());
+                        output.accept(ModItems.COMMISSION_CODEX.get());
+                        output.accept(ModItems.DISPATCH_TOKEN.get());
+                        output.accept(ModItems.GUARANTEE_VOUCHER.get());
                     })
                     .build());
 

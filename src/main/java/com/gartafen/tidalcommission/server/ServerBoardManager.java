@@ -1331,8 +1331,7 @@ public final class ServerBoardManager
 
     private static long offerDeadlineGameTime(long gameTime)
     {
-        long ticks = CommissionConfig.get().offerRotation().acceptDeadlineTicks();
-        return gameTime + ticks;
+        return gameTime + CommissionConfig.get().offerRotation().acceptDeadlineTicks();
     }
 
     private static long completionDeadlineGameTime(ServerPlayer player, TaskDefinition definition)
@@ -1343,8 +1342,7 @@ public final class ServerBoardManager
         {
             return 0L;
         }
-        long ticks = PenaltyConfig.get().taskDurationTicks(definition.tier());
-        return player.level().getGameTime() + ticks;
+        return player.level().getGameTime() + PenaltyConfig.get().taskDurationTicks(definition.tier());
     }
 
     private static boolean updateVisitObjectives(ServerPlayer player, PlayerTaskBoard board)

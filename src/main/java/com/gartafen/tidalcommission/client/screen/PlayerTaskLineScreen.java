@@ -143,8 +143,7 @@ public final class PlayerTaskLineScreen extends Screen {
         for (int i = start; i < Math.min(lines.size(), start + LINE_ROWS); i++) {
             LineEntry line = lines.get(i);
             int y = 74 + (i - start) * 48;
-            ItemStack icon = iconStack(line.icon());
-            graphics.renderItem(icon, 32, y + 2);
+            graphics.renderItem(iconStack(line.icon()), 32, y + 2);
             graphics.drawString(font, Component.translatable("screen.tidalcommission.task_lines.progress", line.completed(), line.total()), 58, y + 25, MUTED, false);
         }
         graphics.drawString(font, Component.translatable("screen.tidalcommission.editor.page", linePage + 1, pages(lines.size(), LINE_ROWS)), 132, 330, MUTED, false);
@@ -155,8 +154,7 @@ public final class PlayerTaskLineScreen extends Screen {
         if (line == null) {
             return;
         }
-        ItemStack icon = iconStack(line.icon());
-        graphics.renderItem(icon, 270, 58);
+        graphics.renderItem(iconStack(line.icon()), 270, 58);
         graphics.drawString(font, Component.literal(clip(line.title(), 380)), 294, 58, TEXT, false);
         graphics.drawString(font, Component.translatable("screen.tidalcommission.task_lines.progress", line.completed(), line.total()), 294, 72, MUTED, false);
         List<FormattedCharSequence> description = font.split(Component.literal(line.description()), 410);

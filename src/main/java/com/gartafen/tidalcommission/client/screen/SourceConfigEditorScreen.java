@@ -84,13 +84,12 @@ public final class SourceConfigEditorScreen extends Screen {
         // Partial colors such as "#D4" pass the filter and are saved as typed.
         this.colorBox.setFilter(value -> value.isEmpty() || value.matches("#[0-9a-fA-F]{0,6}"));
 
-        Button enabledButton = Button.builder(this.enabledLabel(), button -> {
+        this.addRenderableWidget(Button.builder(this.enabledLabel(), button -> {
             // sync must run before the rebuild, or text typed since the last rebuild is lost.
             this.sync();
             this.enabled = !this.enabled;
             this.rebuildWidgets();
-        }).bounds(this.sx(332), this.sy(142), this.sw(228), this.sh(20)).build();
-        this.addRenderableWidget(enabledButton);
+        }).bounds(this.sx(332), this.sy(142), this.sw(228), this.sh(20)).build());
 
         this.iconBox = this.field(40, 202, 390, iconValue, "screen.tidalcommission.editor.source_icon.hint", 180);
         this.iconBox.setFilter(value -> value.isBlank() || value.matches("[a-zA-Z0-9_.:/-]{0,180}"));

@@ -493,12 +493,11 @@ public final class TaskConfigEditorScreen extends Screen {
                     selected -> this.prerequisitesValue = String.join(", ", selected)));
             })
             .bounds(this.sx(CONTENT_X), this.sy(246), this.sw(CONTENT_W), this.sh(22)).build());
-        Button unlockModeButton = Button.builder(this.unlockModeLabel(), button -> {
+        this.addRenderableWidget(Button.builder(this.unlockModeLabel(), button -> {
             this.syncFormValues();
             this.unlockMode = this.unlockMode.next();
             this.rebuildWidgets();
-        }).bounds(this.sx(CONTENT_X), this.sy(306), this.sw(CONTENT_W), this.sh(22)).build();
-        this.addRenderableWidget(unlockModeButton);
+        }).bounds(this.sx(CONTENT_X), this.sy(306), this.sw(CONTENT_W), this.sh(22)).build());
     }
 
     /**

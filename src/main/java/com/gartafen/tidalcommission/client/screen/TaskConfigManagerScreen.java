@@ -395,8 +395,7 @@ public final class TaskConfigManagerScreen extends Screen {
             int y = 92 + (i - start) * 54;
             // The source's own colour is used only for the row's accent bar.
             rowBackground(g, y, entry.color());
-            ItemStack icon = iconStack(entry.icon());
-            g.renderItem(icon, 38, y + 15);
+            g.renderItem(iconStack(entry.icon()), 38, y + 15);
             g.drawString(font, entry.displayComponent(), 62, y + 8, TEXT, false);
             g.drawString(font, entry.id() + "  /  " + entry.colorHex(), 62, y + 22, MUTED, false);
             g.drawString(font, Component.translatable("screen.tidalcommission.editor.source_summary",

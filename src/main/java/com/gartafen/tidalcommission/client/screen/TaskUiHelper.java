@@ -18,7 +18,6 @@ import java.util.Optional;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
@@ -137,12 +136,11 @@ final class TaskUiHelper {
         int total = definition.requirements().size();
         // The required count is only used by the AT_LEAST wording.
         int required = definition.objectiveRules().requiredFor(total);
-        MutableComponent summary = switch (definition.objectiveRules().mode()) {
+        return switch (definition.objectiveRules().mode()) {
             case ALL -> Component.translatable("screen.tidalcommission.objective_summary.all", total);
             case ANY -> Component.translatable("screen.tidalcommission.objective_summary.any", total);
             case AT_LEAST -> Component.translatable("screen.tidalcommission.objective_summary.at_least", required, total);
         };
-        return summary;
     }
 
     static List<Component> objectiveLines(TaskDefinition definition, TaskSlotRuntime runtime, Player player) {
@@ -225,14 +223,13 @@ final class TaskUiHelper {
     }
 
     static Component tierDisplay(int tier) {
-        MutableComponent display = switch (tier) {
+        return switch (tier) {
             case 1 -> Component.translatable("screen.tidalcommission.tier_1");
             case 2 -> Component.translatable("screen.tidalcommission.tier_2");
             case 3 -> Component.translatable("screen.tidalcommission.tier_3");
             // Tiers outside 1 to 3 show as a bare number, and zero or negative tiers show as 1.
             default -> Component.literal(String.valueOf(Math.max(1, tier)));
         };
-        return display;
     }
 
     static boolean hasRequirement(Player player, TaskRequirement requirement) {

@@ -170,11 +170,10 @@ public final class TaskDefinitionRepository {
         // Datapack resources only seed the config directory when it holds no task JSON. The tasks
         // actually loaded always come from the config files.
         ensureConfigDefaults(resources);
-        List<TaskDefinition> configDefinitions = loadConfigDefinitions();
-        cached = configDefinitions;
+        cached = loadConfigDefinitions();
         warnIfConfigTasksUnavailable(cached);
         loaded = true;
-        trace("final config loaded tasks=" + configDefinitions.size());
+        trace("final config loaded tasks=" + cached.size());
         LOGGER.info("[tidalcommission] config task repo reloaded: {} tasks", cached.size());
     }
 
@@ -965,9 +964,8 @@ public final class TaskDefinitionRepository {
      */
     public static synchronized TaskDefinition randomForTier(int tier, String lastTaskId,
                                                             Set<String> excludedTaskIds, Set<String> playerStages) {
-        List<TaskDefinition> all = all();
         List<TaskDefinition> tierCandidates = new ArrayList<>();
-        for (TaskDefinition definition : all) {
+        for (TaskDefinition definition : all()) {
             if (definition.tier() == tier) {
                 tierCandidates.add(definition);
             }
@@ -1314,7 +1312,7 @@ public final class TaskDefinitionRepository {
                 continue;
             }
             Files.createDirectories(target.getParent());
-            Files.writeString(target, new GsonBuilder().setPrettyPrinting().create().toJson(entry.getValue()), StandardCharsets.UTF_8, StandardOpenOption.CREATE_NEW);
+            Files.writeString(target, PRETTY_GSON.toJson(entry.getValue()), StandardCharsets.UTF_8, StandardOpenOption.CREATE_NEW);
             trace("created config default task from datapack=" + target);
         }
     }
@@ -1396,8 +1394,7 @@ public final class TaskDefinitionRepository {
             if (location == null) {
                 return;
             }
-            URI uri = location.toURI();
-            Path path = Path.of(uri);
+            Path path = Path.of(location.toURI());
             if (Files.isDirectory(path)) {
                 tryCollect(out, path.resolve(TASK_ROOT));
                 for (String dir : TASK_SOURCE_DIRS) {
@@ -1509,8 +1506,7 @@ public final class TaskDefinitionRepository {
             fileSystem = FileSystems.getFileSystem(fileUri);
         }
         try {
-            Path root = fileSystem.getPath("/" + TASK_ROOT);
-            collectFromPath(out, root);
+            collectFromPath(out, fileSystem.getPath("/" + TASK_ROOT));
         } finally {
             // As in collectFromOwnCodeSource, only a file system created here is closed.
             if (created) {
@@ -2087,7 +2083,7 @@ public final class TaskDefinitionRepository {
     private static void resetTrace() {
         try {
             Files.createDirectories(TRACE_PATH.getParent());
-            Files.writeString(TRACE_PATH, "", java.nio.charset.StandardCharsets.UTF_8);
+            Files.writeString(TRACE_PATH, "", StandardCharsets.UTF_8);
         } catch (IOException ignored) {
         }
     }
@@ -2101,7 +2097,7 @@ public final class TaskDefinitionRepository {
             Files.createDirectories(TRACE_PATH.getParent());
             Files.writeString(TRACE_PATH,
                     message + System.lineSeparator(),
-                    java.nio.charset.StandardCharsets.UTF_8,
+                    StandardCharsets.UTF_8,
                     StandardOpenOption.CREATE,
                     StandardOpenOption.APPEND);
         } catch (IOException ignored) {
