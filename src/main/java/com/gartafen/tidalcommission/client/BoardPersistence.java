@@ -45,7 +45,7 @@ final class BoardPersistence {
             JsonArray slots = root.getAsJsonArray("slots");
             // Reads at most the first 5 entries. Extra entries are ignored, and slots with no
             // entry stay face down.
-            for (int i = 0; i < Math.min(5, slots.size()); i++) {
+            for (int i = 0; i < Math.min(PlayerTaskBoard.SLOT_COUNT, slots.size()); i++) {
                 JsonElement element = slots.get(i);
                 if (element.isJsonObject()) hydrateSlot(board.slot(i), element.getAsJsonObject(), byId);
             }

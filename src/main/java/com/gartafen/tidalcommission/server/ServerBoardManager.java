@@ -41,6 +41,7 @@ import com.gartafen.tidalcommission.task.runtime.PlayerTaskBoard;
 import com.gartafen.tidalcommission.task.runtime.TaskBoardNbt;
 import com.gartafen.tidalcommission.task.runtime.TaskSlotRuntime;
 
+import net.minecraft.commands.Commands;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -144,7 +145,7 @@ public final class ServerBoardManager
             if (context.player() instanceof ServerPlayer player)
             {
                 // Only players with permission level 2 or above may reset their board this way.
-                if (!player.hasPermissions(2))
+                if (!player.hasPermissions(Commands.LEVEL_GAMEMASTERS))
                 {
                     player.displayClientMessage(Component.translatable("command.tidalcommission.debug_reset_denied"), true);
                     return;
@@ -636,7 +637,7 @@ public final class ServerBoardManager
         int bestIndex = -1;
         long bestRemainingMillis = -1L;
         long now = System.currentTimeMillis();
-        for (int i = 0; i < 5; i++)
+        for (int i = 0; i < PlayerTaskBoard.SLOT_COUNT; i++)
         {
             TaskSlotRuntime runtime = board.slot(i);
             if (runtime.state() != TaskSlotState.PENALTY && runtime.state() != TaskSlotState.COOLDOWN)
@@ -818,7 +819,7 @@ public final class ServerBoardManager
         java.util.Set<String> ineligibleTaskIds = new java.util.HashSet<>();
         ineligibleTaskIds.addAll(PlayerTaskHistory.ineligibleIds(player, TaskDefinitionRepository.all()));
         ineligibleTaskIds.addAll(board.pendingFollowups());
-        for (int i = 0; i < 5; i++)
+        for (int i = 0; i < PlayerTaskBoard.SLOT_COUNT; i++)
         {
             if (i == payload.slotIndex())
             {
@@ -1011,7 +1012,7 @@ public final class ServerBoardManager
         long now = System.currentTimeMillis();
         long gameTime = player.level().getGameTime();
         OfferRotationRules rotation = CommissionConfig.get().offerRotation();
-        for (int i = 0; i < 5; i++)
+        for (int i = 0; i < PlayerTaskBoard.SLOT_COUNT; i++)
         {
             TaskSlotRuntime runtime = board.slot(i);
             // Each slot is handled by the first rule that matches it, so it changes state at most
@@ -1184,7 +1185,7 @@ public final class ServerBoardManager
 
     private static int firstFreeStandardSlot(PlayerTaskBoard board)
     {
-        for (int i = 0; i < 5; i++)
+        for (int i = 0; i < PlayerTaskBoard.SLOT_COUNT; i++)
         {
             // Directed slots are never filled by follow-ups or automatic offers; only the player
             // opens them.
@@ -1244,7 +1245,7 @@ public final class ServerBoardManager
         }
 
         int revealed = 0;
-        for (int slot = 0; slot < 5 && revealed < rotation.autoRevealCount(); slot++)
+        for (int slot = 0; slot < PlayerTaskBoard.SLOT_COUNT && revealed < rotation.autoRevealCount(); slot++)
         {
             TaskSlotRuntime runtime = board.slot(slot);
             if (runtime.state() != TaskSlotState.FACE_DOWN
@@ -1311,7 +1312,7 @@ public final class ServerBoardManager
         java.util.Set<String> ids = new java.util.HashSet<>(
                 PlayerTaskHistory.ineligibleIds(player, TaskDefinitionRepository.all()));
         ids.addAll(board.pendingFollowups());
-        for (int i = 0; i < 5; i++)
+        for (int i = 0; i < PlayerTaskBoard.SLOT_COUNT; i++)
         {
             if (i == openingSlot)
             {
@@ -1771,11 +1772,11 @@ public final class ServerBoardManager
     }
 
     /**
-     * A board has five slots, indexes 0 to 4, which the fixed loops in this class also assume.
+     * A board has five slots, indexes 0 to 4.
      */
     private static boolean validSlot(int slotIndex)
     {
-        return slotIndex >= 0 && slotIndex < 5;
+        return slotIndex >= 0 && slotIndex < PlayerTaskBoard.SLOT_COUNT;
     }
 
     private static String formatRemainingMillis(long millis)

@@ -9,6 +9,7 @@ import com.gartafen.tidalcommission.network.SaveConfigSettingsPayload;
 
 import java.util.Map;
 
+import net.minecraft.commands.Commands;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.network.chat.Component;
@@ -47,7 +48,7 @@ public final class ServerConfigEditor {
                 return;
             }
             // A refusal still resends the state so the client discards edits it may not save.
-            if (!player.hasPermissions(2)) {
+            if (!player.hasPermissions(Commands.LEVEL_GAMEMASTERS)) {
                 player.displayClientMessage(Component.translatable("command.tidalcommission.config_denied"), true);
                 sendState(player, "command.tidalcommission.config_denied");
                 return;
@@ -93,7 +94,7 @@ public final class ServerConfigEditor {
      */
     private static CompoundTag settingsTag(ServerPlayer player) {
         CompoundTag root = new CompoundTag();
-        root.putBoolean("editable", player.hasPermissions(2));
+        root.putBoolean("editable", player.hasPermissions(Commands.LEVEL_GAMEMASTERS));
         CommissionConfig.CommissionRules rules = CommissionConfig.get();
         OfferRotationRules rotation = rules.offerRotation();
         root.putBoolean("rotationEnabled", rotation.enabled());

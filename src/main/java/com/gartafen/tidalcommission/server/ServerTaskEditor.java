@@ -17,6 +17,7 @@ import com.gartafen.tidalcommission.task.loader.TaskDefinitionRepository;
 import com.gartafen.tidalcommission.task.loader.TaskLineRepository;
 import com.gartafen.tidalcommission.task.model.TaskDefinition;
 
+import net.minecraft.commands.Commands;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
@@ -37,7 +38,7 @@ public final class ServerTaskEditor {
             if (!(context.player() instanceof ServerPlayer player)) {
                 return;
             }
-            if (!player.hasPermissions(2)) {
+            if (!player.hasPermissions(Commands.LEVEL_GAMEMASTERS)) {
                 player.displayClientMessage(Component.translatable("command.tidalcommission.editor_denied"), true);
                 return;
             }
@@ -52,7 +53,7 @@ public final class ServerTaskEditor {
             if (!(context.player() instanceof ServerPlayer player)) {
                 return;
             }
-            if (!player.hasPermissions(2)) {
+            if (!player.hasPermissions(Commands.LEVEL_GAMEMASTERS)) {
                 player.displayClientMessage(Component.translatable("command.tidalcommission.editor_denied"), true);
                 return;
             }
@@ -72,7 +73,7 @@ public final class ServerTaskEditor {
             if (!(context.player() instanceof ServerPlayer player)) {
                 return;
             }
-            if (!player.hasPermissions(2)) {
+            if (!player.hasPermissions(Commands.LEVEL_GAMEMASTERS)) {
                 player.displayClientMessage(Component.translatable("command.tidalcommission.editor_denied"), true);
                 return;
             }
@@ -94,7 +95,7 @@ public final class ServerTaskEditor {
             if (!(context.player() instanceof ServerPlayer player)) {
                 return;
             }
-            if (!player.hasPermissions(2)) {
+            if (!player.hasPermissions(Commands.LEVEL_GAMEMASTERS)) {
                 player.displayClientMessage(Component.translatable("command.tidalcommission.editor_denied"), true);
                 return;
             }
@@ -119,7 +120,7 @@ public final class ServerTaskEditor {
             if (!(context.player() instanceof ServerPlayer player)) {
                 return;
             }
-            if (!player.hasPermissions(2)) {
+            if (!player.hasPermissions(Commands.LEVEL_GAMEMASTERS)) {
                 player.displayClientMessage(Component.translatable("command.tidalcommission.editor_denied"), true);
                 return;
             }
@@ -154,7 +155,7 @@ public final class ServerTaskEditor {
             if (!(context.player() instanceof ServerPlayer player)) {
                 return;
             }
-            if (!player.hasPermissions(2)) {
+            if (!player.hasPermissions(Commands.LEVEL_GAMEMASTERS)) {
                 player.displayClientMessage(Component.translatable("command.tidalcommission.editor_denied"), true);
                 return;
             }
@@ -177,7 +178,7 @@ public final class ServerTaskEditor {
             if (!(context.player() instanceof ServerPlayer player)) {
                 return;
             }
-            if (!player.hasPermissions(2)) {
+            if (!player.hasPermissions(Commands.LEVEL_GAMEMASTERS)) {
                 player.displayClientMessage(Component.translatable("command.tidalcommission.editor_denied"), true);
                 return;
             }
@@ -210,7 +211,7 @@ public final class ServerTaskEditor {
             if (!(context.player() instanceof ServerPlayer player)) {
                 return;
             }
-            if (!player.hasPermissions(2)) {
+            if (!player.hasPermissions(Commands.LEVEL_GAMEMASTERS)) {
                 player.displayClientMessage(Component.translatable("command.tidalcommission.editor_denied"), true);
                 return;
             }
@@ -232,7 +233,7 @@ public final class ServerTaskEditor {
             if (!(context.player() instanceof ServerPlayer player)) {
                 return;
             }
-            if (!player.hasPermissions(2)) {
+            if (!player.hasPermissions(Commands.LEVEL_GAMEMASTERS)) {
                 player.displayClientMessage(Component.translatable("command.tidalcommission.editor_denied"), true);
                 return;
             }

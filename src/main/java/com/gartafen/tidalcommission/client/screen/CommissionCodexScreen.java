@@ -280,8 +280,8 @@ public final class CommissionCodexScreen extends Screen {
     }
 
     private void drawMilestoneRewardIcon(GuiGraphics g, CompoundTag milestone, int x, int y) {
-        // Element type 10 is the compound tag. A list holding any other type reads as empty.
-        ListTag rewards = milestone.getList("rewards", 10);
+        // A list holding any element type other than compound reads as empty.
+        ListTag rewards = milestone.getList("rewards", Tag.TAG_COMPOUND);
         if (rewards.isEmpty()) return;
         // Only the first reward's item is shown as the row icon
         CompoundTag reward = rewards.getCompound(0);
@@ -438,11 +438,11 @@ public final class CommissionCodexScreen extends Screen {
 
     private ListTag milestones() {
         // A missing or non-list entry yields a fresh empty list, so callers never get null.
-        return data.contains("milestones", Tag.TAG_LIST) ? data.getList("milestones", 10) : new ListTag();
+        return data.contains("milestones", Tag.TAG_LIST) ? data.getList("milestones", Tag.TAG_COMPOUND) : new ListTag();
     }
 
     private ListTag journal() {
-        return data.contains("journal", Tag.TAG_LIST) ? data.getList("journal", 10) : new ListTag();
+        return data.contains("journal", Tag.TAG_LIST) ? data.getList("journal", Tag.TAG_COMPOUND) : new ListTag();
     }
 
     private ListTag filteredJournal() {
@@ -464,7 +464,7 @@ public final class CommissionCodexScreen extends Screen {
     }
 
     private Component rewardText(CompoundTag milestone, int maxWidth) {
-        ListTag rewards = milestone.getList("rewards", 10);
+        ListTag rewards = milestone.getList("rewards", Tag.TAG_COMPOUND);
         if (rewards.isEmpty()) return Component.translatable("screen.tidalcommission.codex.rewards_empty");
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < rewards.size(); i++) {

@@ -63,7 +63,7 @@ public final class CommissionTrackerHud {
         }
 
         Set<String> activeInstances = new HashSet<>();
-        for (int slot = 0; slot < 5; slot++) {
+        for (int slot = 0; slot < PlayerTaskBoard.SLOT_COUNT; slot++) {
             TaskSlotRuntime runtime = board.slot(slot);
             if (isTrackable(runtime)) activeInstances.add(instanceKey(slot, runtime));
         }
@@ -77,7 +77,7 @@ public final class CommissionTrackerHud {
         int limit = ClientUiSettings.maxTrackedTasks();
         while (TRACKED_SLOTS.size() > limit) TRACKED_SLOTS.removeLast();
         // Fill free tracker places up to the configured limit with trackable, unmuted tasks.
-        for (int slot = 0; slot < 5 && TRACKED_SLOTS.size() < limit; slot++) {
+        for (int slot = 0; slot < PlayerTaskBoard.SLOT_COUNT && TRACKED_SLOTS.size() < limit; slot++) {
             TaskSlotRuntime runtime = board.slot(slot);
             if (isTrackable(runtime) && !TRACKED_SLOTS.contains(slot)
                     && !MUTED_INSTANCES.contains(instanceKey(slot, runtime))) {
@@ -95,7 +95,7 @@ public final class CommissionTrackerHud {
      * when at the limit. Tracking a task also makes the HUD visible again.
      */
     public static ToggleResult toggleTracking(PlayerTaskBoard board, int slot) {
-        if (board == null || slot < 0 || slot >= 5) return ToggleResult.UNAVAILABLE;
+        if (board == null || slot < 0 || slot >= PlayerTaskBoard.SLOT_COUNT) return ToggleResult.UNAVAILABLE;
         TaskSlotRuntime runtime = board.slot(slot);
         if (!isTrackable(runtime)) return ToggleResult.UNAVAILABLE;
 

@@ -108,8 +108,8 @@ final class ObjectiveTypePickerScreen extends Screen {
 
     private void computeLayout() {
         // Keeps a 14 px border on every side.
-        float availableWidth = Math.max(1, width - 28);
-        float availableHeight = Math.max(1, height - 28);
+        float availableWidth = Math.max(1, width - MARGIN * 2);
+        float availableHeight = Math.max(1, height - MARGIN * 2);
         // The smaller axis ratio wins, so the frame fits both ways. In a 960×540 window the scale
         // is about 1.506 and the origin is (88, 14).
         layoutScale = Math.max(0.10F, Math.min(availableWidth / DESIGN_W, availableHeight / DESIGN_H));

@@ -331,7 +331,7 @@ public final class TaskConfigEditorScreen extends Screen {
             this.briefValue, "screen.tidalcommission.editor.brief");
         this.fullBox = this.textBox(CONTENT_X, 260, CONTENT_W, 600,
             this.fullValue, "screen.tidalcommission.editor.full");
-        this.weightBox = this.numberBox(28, 314, 86, this.weightValue);
+        this.weightBox = this.numberBox(CONTENT_X, 314, 86, this.weightValue);
         this.durationBox = this.decimalBox(150, 314, 96, this.durationValue);
         this.durationBox.setHint(Component.translatable("screen.tidalcommission.editor.duration_hint"));
     }
@@ -363,7 +363,7 @@ public final class TaskConfigEditorScreen extends Screen {
         // Matches removeObjective, which never removes the last objective.
         removeObjective.active = this.objectives.size() > 1;
         this.addRenderableWidget(removeObjective);
-        this.requirementItemBox = this.idBox(28, 190, 318, this.requirementItemValue,
+        this.requirementItemBox = this.idBox(CONTENT_X, 190, 318, this.requirementItemValue,
             "screen.tidalcommission.editor.requirement_item_id");
         Optional<CommissionObjectiveType> type = this.objectiveType();
         Button picker = Button.builder(Component.translatable("screen.tidalcommission.editor.choose"), button -> this.openTargetPicker())
@@ -374,7 +374,7 @@ public final class TaskConfigEditorScreen extends Screen {
         // Unknown types keep the count box (orElse(true)), so a preserved objective stays
         // editable. The label in renderActiveTab uses the same default.
         if (type.map(CommissionObjectiveType::supportsCount).orElse(true)) {
-            this.requirementCountBox = this.numberBox(28, 258, 86, this.requirementCountValue);
+            this.requirementCountBox = this.numberBox(CONTENT_X, 258, 86, this.requirementCountValue);
         }
         // Delivery mode applies only to item and item tag targets.
         if (type.map(value -> value.targetKind() == CommissionObjectiveType.TargetKind.ITEM
@@ -393,7 +393,7 @@ public final class TaskConfigEditorScreen extends Screen {
             }).bounds(this.sx(292), this.sy(258), this.sw(166), this.sh(22)).build());
             this.addRenderableWidget(Button.builder(Component.translatable("screen.tidalcommission.editor.use_held_item"),
                     button -> this.useHeldRequirement())
-                .bounds(this.sx(28), this.sy(302), this.sw(176), this.sh(22)).build());
+                .bounds(this.sx(CONTENT_X), this.sy(302), this.sw(176), this.sh(22)).build());
         }
     }
 
@@ -456,7 +456,7 @@ public final class TaskConfigEditorScreen extends Screen {
         CommissionRewardType.TargetKind targetKind = this.rewardType()
             .map(CommissionRewardType::targetKind).orElse(CommissionRewardType.TargetKind.TEXT);
         if (targetKind == CommissionRewardType.TargetKind.ITEM) {
-            this.rewardItemBox = this.idBox(28, 258, 318, this.rewardItemValue,
+            this.rewardItemBox = this.idBox(CONTENT_X, 258, 318, this.rewardItemValue,
                 "screen.tidalcommission.editor.reward_item_id");
             this.addRenderableWidget(Button.builder(Component.translatable("screen.tidalcommission.editor.choose"),
                     button -> this.openRewardPicker())
@@ -470,7 +470,7 @@ public final class TaskConfigEditorScreen extends Screen {
             noTarget.active = false;
             this.addRenderableWidget(noTarget);
         }
-        this.rewardMinBox = this.numberBox(28, 312, 96, this.rewardMinValue);
+        this.rewardMinBox = this.numberBox(CONTENT_X, 312, 96, this.rewardMinValue);
         this.rewardMaxBox = this.numberBox(152, 312, 96, this.rewardMaxValue);
         if (this.rewardMode.usesChoices()) {
             this.rewardChoiceCountBox = this.numberBox(300, 312, 96, this.rewardChoiceCountValue);
@@ -483,7 +483,7 @@ public final class TaskConfigEditorScreen extends Screen {
             this.repeatMode = this.repeatMode.next();
             this.rebuildWidgets();
         }).bounds(this.sx(CONTENT_X), this.sy(124), this.sw(200), this.sh(22)).build());
-        this.repeatCooldownBox = this.numberBox(28, 184, 126, this.repeatCooldownValue);
+        this.repeatCooldownBox = this.numberBox(CONTENT_X, 184, 126, this.repeatCooldownValue);
         this.repeatMaxBox = this.numberBox(180, 184, 126, this.repeatMaxValue);
         this.addRenderableWidget(Button.builder(Component.translatable("screen.tidalcommission.editor.prerequisite_select",
                 this.selectedPrerequisites().size()), button -> {
@@ -1125,8 +1125,8 @@ public final class TaskConfigEditorScreen extends Screen {
      * 18).
      */
     private void computeLayout() {
-        float availableWidth = Math.max(1, this.width - 28);
-        float availableHeight = Math.max(1, this.height - 36);
+        float availableWidth = Math.max(1, this.width - MARGIN_X * 2);
+        float availableHeight = Math.max(1, this.height - MARGIN_Y * 2);
         this.layoutScale = Math.max(0.10F,
             Math.min(availableWidth / DESIGN_W, availableHeight / DESIGN_H));
         this.originX = Math.max(MARGIN_X,
@@ -1229,7 +1229,7 @@ public final class TaskConfigEditorScreen extends Screen {
                 this.label(graphics, "screen.tidalcommission.editor.tier", CONTENT_X, 144);
                 this.label(graphics, "screen.tidalcommission.editor.brief", CONTENT_X, 194);
                 this.label(graphics, "screen.tidalcommission.editor.full", CONTENT_X, 244);
-                this.label(graphics, "screen.tidalcommission.editor.weight", 28, 298);
+                this.label(graphics, "screen.tidalcommission.editor.weight", CONTENT_X, 298);
                 this.label(graphics, "screen.tidalcommission.editor.duration", 150, 298);
             }
             case OBJECTIVE -> {
@@ -1240,19 +1240,19 @@ public final class TaskConfigEditorScreen extends Screen {
                 this.label(graphics, "screen.tidalcommission.editor.requirement_type", CONTENT_X, 120);
                 this.label(graphics, this.targetLabelKey(), CONTENT_X, 174);
                 if (this.objectiveType().map(CommissionObjectiveType::supportsCount).orElse(true)) {
-                    this.label(graphics, "screen.tidalcommission.editor.requirement_count", 28, 242);
+                    this.label(graphics, "screen.tidalcommission.editor.requirement_count", CONTENT_X, 242);
                 }
                 if (this.objectiveType().map(CommissionObjectiveType::supportsComponentMatching).orElse(false)) {
                     this.label(graphics, "screen.tidalcommission.editor.match_mode", 292, 242);
                     graphics.drawString(this.font, Component.translatable("screen.tidalcommission.editor.held_item_hint"),
-                        28, 330, MUTED, false);
+                        CONTENT_X, 330, MUTED, false);
                 }
                 if (this.objectiveType().isEmpty()) {
                     graphics.drawString(this.font, Component.translatable("screen.tidalcommission.editor.unknown_preserved"),
-                        28, 286, ERROR, false);
+                        CONTENT_X, 286, ERROR, false);
                 }
                 graphics.drawWordWrap(this.font, Component.translatable("screen.tidalcommission.editor.objective_help"),
-                    28, 346, CONTENT_W, MUTED);
+                    CONTENT_X, 346, CONTENT_W, MUTED);
             }
             case REWARD -> {
                 this.label(graphics, "screen.tidalcommission.editor.reward_mode", CONTENT_X, 78);

@@ -206,10 +206,10 @@ public final class TidalCommissionDetailScreen extends Screen {
         if (minecraft != null && minecraft.getWindow() != null) {
             actualGuiScale = Math.max(1.0D, minecraft.getWindow().getGuiScale());
         }
-        float baseScale = Mth.clamp((float) (DETAIL_TARGET_GUI_SCALE / actualGuiScale), 0.35F, 3.0F);
+        float baseScale = Mth.clamp((float) (DETAIL_TARGET_GUI_SCALE / actualGuiScale), 0.35F, DETAIL_TARGET_GUI_SCALE);
         float widthFitScale = this.width / MIN_DETAIL_CANVAS_WIDTH;
         float heightFitScale = this.height / MIN_DETAIL_CANVAS_HEIGHT;
-        return Mth.clamp(Math.min(baseScale, Math.min(widthFitScale, heightFitScale)), 0.35F, 3.0F);
+        return Mth.clamp(Math.min(baseScale, Math.min(widthFitScale, heightFitScale)), 0.35F, DETAIL_TARGET_GUI_SCALE);
     }
 
     @Override

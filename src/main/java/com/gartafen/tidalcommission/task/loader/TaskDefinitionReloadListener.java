@@ -22,7 +22,7 @@ public final class TaskDefinitionReloadListener extends SimpleJsonResourceReload
 	private final HolderLookup.Provider registries;
 
 	public TaskDefinitionReloadListener(HolderLookup.Provider registries) {
-		super(GSON, "tidal_commission_tasks");
+		super(GSON, TaskDefinitionRepository.DATAPACK_TASK_DIRECTORY);
 		this.registries = registries;
 	}
 

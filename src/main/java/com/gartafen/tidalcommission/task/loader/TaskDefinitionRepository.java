@@ -59,6 +59,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -245,8 +246,7 @@ public final class TaskDefinitionRepository {
      */
     public static synchronized EditorSaveResult saveEditorTask(ServerPlayer player, CompoundTag data) {
         reloadRegistries = player.registryAccess();
-        // NBT type 9 is a list tag.
-        if (data.contains("requirements", 9)) {
+        if (data.contains("requirements", Tag.TAG_LIST)) {
             return saveAdvancedEditorTask(player, data);
         }
         String source = clean(data.getString("source"), "official");
@@ -439,8 +439,8 @@ public final class TaskDefinitionRepository {
                     "invalid id or brief");
         }
 
-        // NBT type 10 is a compound tag. Entries of any other type are not returned.
-        ListTag requirementTags = data.getList("requirements", 10);
+        // Entries of any type other than compound are not returned.
+        ListTag requirementTags = data.getList("requirements", Tag.TAG_COMPOUND);
         if (requirementTags.isEmpty()) {
             return new EditorSaveResult(false, "command.tidalcommission.editor_save_failed",
                     "at least one objective is required");
@@ -508,7 +508,7 @@ public final class TaskDefinitionRepository {
 
         // The first base reward becomes the primary reward and the rest become extras. With no
         // base rewards neither key is written, and the task relies on its options.
-        ListTag rewardTags = data.getList("baseRewards", 10);
+        ListTag rewardTags = data.getList("baseRewards", Tag.TAG_COMPOUND);
         JsonObject rewardsJson = new JsonObject();
         if (!rewardTags.isEmpty()) {
             rewardsJson.add("primary", editorRewardJson(rewardTags.getCompound(0)));
@@ -519,10 +519,10 @@ public final class TaskDefinitionRepository {
             rewardsJson.add("extras", extras);
         }
         JsonArray options = new JsonArray();
-        ListTag optionTags = data.getList("rewardOptions", 10);
+        ListTag optionTags = data.getList("rewardOptions", Tag.TAG_COMPOUND);
         for (int i = 0; i < optionTags.size(); i++) {
             CompoundTag optionTag = optionTags.getCompound(i);
-            ListTag optionRewardTags = optionTag.getList("rewards", 10);
+            ListTag optionRewardTags = optionTag.getList("rewards", Tag.TAG_COMPOUND);
             if (optionRewardTags.isEmpty()) {
                 continue;
             }
@@ -586,8 +586,7 @@ public final class TaskDefinitionRepository {
         repeat.addProperty("max_completions", Math.max(0, data.getInt("repeatMaxCompletions")));
         root.add("repeat", repeat);
         JsonArray prerequisites = new JsonArray();
-        // NBT type 8 is a string tag.
-        for (String prerequisite : nbtStrings(data.getList("prerequisites", 8))) {
+        for (String prerequisite : nbtStrings(data.getList("prerequisites", Tag.TAG_STRING))) {
             prerequisites.add(prerequisite);
         }
         if (!prerequisites.isEmpty()) {
@@ -607,7 +606,7 @@ public final class TaskDefinitionRepository {
         // Checked before anything is written, so an invalid prerequisite list never reaches disk.
         // The issue's own message key and task id are returned.
         TaskPrerequisiteRules.Issue dependencyIssue = TaskPrerequisiteRules.validate(
-                id.toString(), nbtStrings(data.getList("prerequisites", 8)), dependencyGraph);
+                id.toString(), nbtStrings(data.getList("prerequisites", Tag.TAG_STRING)), dependencyGraph);
         if (dependencyIssue != null) {
             return new EditorSaveResult(false, dependencyIssue.messageKey(), dependencyIssue.taskId());
         }
