@@ -1123,9 +1123,9 @@ public final class ServerBoardManager
 
         // Unlocked ids whose definition is gone, or is no longer an immediate follow-up, are
         // forgotten.
-        for (String pendingId : board.unlockedFollowups())
+        for (String unlockedId : board.unlockedFollowups())
         {
-            if (!validFollowupIds.contains(pendingId) && board.forgetFollowup(pendingId))
+            if (!validFollowupIds.contains(unlockedId) && board.forgetFollowup(unlockedId))
             {
                 changed = true;
             }

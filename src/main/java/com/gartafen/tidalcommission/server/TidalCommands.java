@@ -53,7 +53,7 @@ public final class TidalCommands {
      * reset.
      */
     private static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
-        var open = Commands.literal("tc")
+        var root = Commands.literal("tc")
                 .then(Commands.literal("open")
                         .executes(ctx -> openBoard(ctx.getSource())))
                 .then(Commands.literal("debug")
@@ -117,7 +117,7 @@ public final class TidalCommands {
                                 .then(giveItem("commission_codex", ModItems.COMMISSION_CODEX::get))
                                 .then(giveItem("dispatch_token", ModItems.DISPATCH_TOKEN::get))
                                 .then(giveItem("guarantee_voucher", ModItems.GUARANTEE_VOUCHER::get))));
-        dispatcher.register(open);
+        dispatcher.register(root);
     }
 
     /**

@@ -97,12 +97,12 @@ public final class PlayerCommissionCreateScreen extends Screen {
         }).bounds(sx(386), sy(164), sw(184), sh(20)).build());
 
         for (int i = 0; i < rewardSlotValues.length; i++) {
-            int row = i;
+            int index = i;
             int x = rewardX(i), y = rewardY(i);
             field(x, y, 40, rewardSlotValues[i], Component.translatable("screen.tidalcommission.player_commission.create_slot"), 2, true)
-                    .setResponder(value -> rewardSlotValues[row] = value);
+                    .setResponder(value -> rewardSlotValues[index] = value);
             field(x + 46, y, 40, rewardCountValues[i], Component.translatable("screen.tidalcommission.player_commission.create_count"), 4, true)
-                    .setResponder(value -> rewardCountValues[row] = value);
+                    .setResponder(value -> rewardCountValues[index] = value);
         }
 
         addRenderableWidget(Button.builder(Component.translatable("screen.tidalcommission.player_commission.create_submit"), button -> submit())
@@ -252,8 +252,8 @@ public final class PlayerCommissionCreateScreen extends Screen {
         }
     }
 
-    private static int rewardX(int row) { return 30 + (row % REWARD_COLUMNS) * 184; }
-    private static int rewardY(int row) { return 218 + (row / REWARD_COLUMNS) * 26; }
+    private static int rewardX(int index) { return 30 + (index % REWARD_COLUMNS) * 184; }
+    private static int rewardY(int index) { return 218 + (index / REWARD_COLUMNS) * 26; }
 
     @Override
     public void onClose() {
