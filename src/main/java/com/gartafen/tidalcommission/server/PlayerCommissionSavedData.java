@@ -469,7 +469,7 @@ public final class PlayerCommissionSavedData extends SavedData {
                 continue;
             }
             // Repeated rows for one slot add up with a capped sum, e.g. slot 5 with 40 and 30
-            // gives 70, and MAX_VALUE plus 1 stays MAX_VALUE. Line 119 then checks the total
+            // gives 70, and MAX_VALUE plus 1 stays MAX_VALUE. create then checks the total
             // against the stack, so split rows cannot jointly take more than the slot holds.
             merged.merge(slot, count, (a, b) -> (int) Math.min(Integer.MAX_VALUE, (long) a + b));
         }

@@ -130,9 +130,6 @@ public final class ServerConfigEditor {
         root.putInt("playerMaxAcceptsLimit", playerRules.maxAcceptsLimit());
         root.putInt("playerPickWeight", playerRules.playerCommissionPickWeight());
         root.putBoolean("playerBroadcastCompletion", playerRules.broadcastCompletion());
-        root.putBoolean("inventoryButton", rules.access().inventoryButton());
-        root.putBoolean("hotkeyEnabled", rules.access().hotkey());
-        root.putBoolean("playerCommandEnabled", rules.access().playerCommand());
         // This value comes from this player's persistent data, not from config, so it differs per
         // player.
         root.putBoolean("portableAccessUnlocked", player.getPersistentData().getBoolean(ACCESS_UNLOCKED_KEY));

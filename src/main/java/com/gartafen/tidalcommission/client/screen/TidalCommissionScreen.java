@@ -279,7 +279,6 @@ public final class TidalCommissionScreen extends Screen {
     public void tick() {
         super.tick();
         long now = Util.getMillis();
-        Player player = Minecraft.getInstance().player;
         for (int slotIndex = 0; slotIndex < CARD_COUNT; slotIndex++) {
             if (this.flipStartMillis[slotIndex] > 0L) {
                 float progress = flipProgress(slotIndex, now);
@@ -298,7 +297,6 @@ public final class TidalCommissionScreen extends Screen {
                     && now - this.contentFadeStartMillis[slotIndex] >= CONTENT_FADE_DURATION_MS) {
                 this.contentFadeStartMillis[slotIndex] = 0L;
             }
-            this.board.slot(slotIndex);
         }
         // The countdown reaches zero exactly once and then clears the text. At 20 ticks per
         // second, 50 ticks is 2.5 s and the initial 70 ticks is 3.5 s.
