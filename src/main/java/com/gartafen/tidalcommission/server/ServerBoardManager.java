@@ -31,6 +31,7 @@ import com.gartafen.tidalcommission.task.TaskInventoryHelper;
 import com.gartafen.tidalcommission.task.loader.TaskDefinitionRepository;
 import com.gartafen.tidalcommission.task.loader.TaskLineRepository;
 import com.gartafen.tidalcommission.task.model.TaskDefinition;
+import com.gartafen.tidalcommission.task.model.TaskLineDefinition;
 import com.gartafen.tidalcommission.task.model.TaskRequirement;
 import com.gartafen.tidalcommission.task.model.TaskReward;
 import com.gartafen.tidalcommission.task.model.TaskRewardOption;
@@ -40,6 +41,13 @@ import com.gartafen.tidalcommission.task.model.TaskUnlockMode;
 import com.gartafen.tidalcommission.task.runtime.PlayerTaskBoard;
 import com.gartafen.tidalcommission.task.runtime.TaskBoardNbt;
 import com.gartafen.tidalcommission.task.runtime.TaskSlotRuntime;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.commands.Commands;
 import net.minecraft.core.Holder;
@@ -423,7 +431,7 @@ public final class ServerBoardManager
      */
     private static boolean prepareRequirementSubmission(ServerPlayer player, TaskSlotRuntime runtime, TaskDefinition definition)
     {
-        java.util.List<TaskRequirement> requirements = definition.requirements();
+        List<TaskRequirement> requirements = definition.requirements();
         int alreadySatisfied = 0;
         // A deposit already filled on an earlier submit counts here too, so it lowers
         // missingForPass.
@@ -461,7 +469,7 @@ public final class ServerBoardManager
             }
         }
 
-        java.util.ArrayList<Integer> satisfiedIndices = new java.util.ArrayList<>();
+        ArrayList<Integer> satisfiedIndices = new ArrayList<>();
         for (int i = 0; i < requirements.size(); i++)
         {
             if (isObjectiveComplete(player, runtime, requirements.get(i), i))
@@ -533,7 +541,7 @@ public final class ServerBoardManager
         // Duplicates and out-of-range indices are dropped, then the remaining count must match
         // exactly. With three options and a choice count of 2, sending 0, 0 and 5 leaves only {0}
         // and is rejected.
-        java.util.LinkedHashSet<Integer> choices = new java.util.LinkedHashSet<>();
+        LinkedHashSet<Integer> choices = new LinkedHashSet<>();
         for (int choice : data.getIntArray("choices"))
         {
             if (choice >= 0 && choice < definition.rewardOptions().size())
@@ -732,7 +740,7 @@ public final class ServerBoardManager
             // The satisfied state is taken before and after the update so the completion toast
             // fires only on the transition.
             boolean wasSatisfied = isAutomaticallySatisfied(player, runtime);
-            java.util.List<TaskRequirement> requirements = definition.requirements();
+            List<TaskRequirement> requirements = definition.requirements();
             for (int i = 0; i < requirements.size(); i++)
             {
                 TaskRequirement requirement = requirements.get(i);
@@ -816,7 +824,7 @@ public final class ServerBoardManager
 
         // A task cannot be drawn if history rules it out, if it waits as a pending follow-up, or
         // if another slot already shows or runs it.
-        java.util.Set<String> ineligibleTaskIds = new java.util.HashSet<>();
+        Set<String> ineligibleTaskIds = new HashSet<>();
         ineligibleTaskIds.addAll(PlayerTaskHistory.ineligibleIds(player, TaskDefinitionRepository.all()));
         ineligibleTaskIds.addAll(board.pendingFollowups());
         for (int i = 0; i < PlayerTaskBoard.SLOT_COUNT; i++)
@@ -845,7 +853,7 @@ public final class ServerBoardManager
         }
         // With no enabled source at all, a directed slot draws from OFFICIAL.
         TaskSource source = selectedSource == null ? TaskSource.OFFICIAL : selectedSource.source();
-        java.util.Set<String> stages = PlayerStageSavedData.get(player.server).stages(player);
+        Set<String> stages = PlayerStageSavedData.get(player.server).stages(player);
         // Standard slots ignore the requested source and draw from every source. Player
         // commissions are likewise filtered by source only for directed slots.
         TaskDefinition definition = directed == null
@@ -853,7 +861,7 @@ public final class ServerBoardManager
                         ineligibleTaskIds, stages)
                 : TaskDefinitionRepository.randomForTierAndSource(payload.tier(), source,
                         runtime.lastTaskId(), ineligibleTaskIds, stages);
-        java.util.List<TaskDefinition> playerCommissionDefinitions = playerCommissions.openDefinitionsFor(
+        List<TaskDefinition> playerCommissionDefinitions = playerCommissions.openDefinitionsFor(
                 player, payload.tier(), directed == null ? null : source, ineligibleTaskIds);
         definition = chooseOpenedDefinition(player, definition, playerCommissionDefinitions);
         if (definition == null)
@@ -1095,7 +1103,7 @@ public final class ServerBoardManager
             OfferRotationRules rotation)
     {
         boolean changed = false;
-        java.util.Set<String> validFollowupIds = new java.util.LinkedHashSet<>();
+        Set<String> validFollowupIds = new LinkedHashSet<>();
         for (TaskDefinition definition : TaskDefinitionRepository.all())
         {
             if (definition.unlockMode() != TaskUnlockMode.IMMEDIATE
@@ -1131,8 +1139,8 @@ public final class ServerBoardManager
             }
         }
 
-        java.util.Set<String> activeIds = activeTaskIds(board);
-        java.util.Set<String> stages = PlayerStageSavedData.get(player.server).stages(player);
+        Set<String> activeIds = activeTaskIds(board);
+        Set<String> stages = PlayerStageSavedData.get(player.server).stages(player);
         for (String pendingId : board.pendingFollowups())
         {
             TaskDefinition definition = TaskDefinitionRepository.byId(pendingId);
@@ -1198,9 +1206,9 @@ public final class ServerBoardManager
         return -1;
     }
 
-    private static java.util.Set<String> activeTaskIds(PlayerTaskBoard board)
+    private static Set<String> activeTaskIds(PlayerTaskBoard board)
     {
-        java.util.Set<String> ids = new java.util.HashSet<>();
+        Set<String> ids = new HashSet<>();
         for (TaskSlotRuntime runtime : board.slots())
         {
             if ((runtime.state() == TaskSlotState.FACE_UP
@@ -1272,8 +1280,8 @@ public final class ServerBoardManager
             long acceptDeadlineTicks)
     {
         TaskSlotRuntime runtime = board.slot(slotIndex);
-        java.util.Set<String> excluded = activeAndIneligibleTaskIds(player, board, slotIndex);
-        java.util.Set<String> stages = PlayerStageSavedData.get(player.server).stages(player);
+        Set<String> excluded = activeAndIneligibleTaskIds(player, board, slotIndex);
+        Set<String> stages = PlayerStageSavedData.get(player.server).stages(player);
         // Start at a random tier and try each tier once.
         int firstTier = 1 + player.getRandom().nextInt(3);
         for (int attempt = 0; attempt < 3; attempt++)
@@ -1282,7 +1290,7 @@ public final class ServerBoardManager
             int tier = ((firstTier - 1 + attempt) % 3) + 1;
             TaskDefinition definition = TaskDefinitionRepository.randomForTier(
                     tier, runtime.lastTaskId(), excluded, stages);
-            java.util.List<TaskDefinition> playerCommissionDefinitions = PlayerCommissionSavedData.get(player.server)
+            List<TaskDefinition> playerCommissionDefinitions = PlayerCommissionSavedData.get(player.server)
                     .openDefinitionsFor(player, tier, null, excluded);
             definition = chooseOpenedDefinition(player, definition, playerCommissionDefinitions);
             if (definition == null)
@@ -1304,12 +1312,12 @@ public final class ServerBoardManager
         return false;
     }
 
-    private static java.util.Set<String> activeAndIneligibleTaskIds(
+    private static Set<String> activeAndIneligibleTaskIds(
             ServerPlayer player,
             PlayerTaskBoard board,
             int openingSlot)
     {
-        java.util.Set<String> ids = new java.util.HashSet<>(
+        Set<String> ids = new HashSet<>(
                 PlayerTaskHistory.ineligibleIds(player, TaskDefinitionRepository.all()));
         ids.addAll(board.pendingFollowups());
         for (int i = 0; i < PlayerTaskBoard.SLOT_COUNT; i++)
@@ -1366,7 +1374,7 @@ public final class ServerBoardManager
             }
 
             boolean wasSatisfied = isAutomaticallySatisfied(player, runtime);
-            java.util.List<TaskRequirement> requirements = definition.requirements();
+            List<TaskRequirement> requirements = definition.requirements();
             for (int i = 0; i < requirements.size(); i++)
             {
                 TaskRequirement requirement = requirements.get(i);
@@ -1396,7 +1404,7 @@ public final class ServerBoardManager
             return false;
         }
 
-        java.util.List<TaskRequirement> requirements = definition.requirements();
+        List<TaskRequirement> requirements = definition.requirements();
         boolean hasAutomaticObjective = false;
         int completed = 0;
         for (int i = 0; i < requirements.size(); i++)
@@ -1477,8 +1485,8 @@ public final class ServerBoardManager
     {
         CompoundTag data = new CompoundTag();
         ListTag lines = new ListTag();
-        java.util.Set<String> stages = PlayerStageSavedData.get(player.server).stages(player);
-        for (com.gartafen.tidalcommission.task.model.TaskLineDefinition line : TaskLineRepository.all())
+        Set<String> stages = PlayerStageSavedData.get(player.server).stages(player);
+        for (TaskLineDefinition line : TaskLineRepository.all())
         {
             CompoundTag lineTag = new CompoundTag();
             lineTag.putString("title", line.title());
@@ -1517,7 +1525,7 @@ public final class ServerBoardManager
      * Status order: completed first, then a slot holding the task, then a waiting follow-up, then
      * eligibility. REWARD_PENDING counts as in progress.
      */
-    private static String taskLineStatus(ServerPlayer player, PlayerTaskBoard board, TaskDefinition definition, java.util.Set<String> stages)
+    private static String taskLineStatus(ServerPlayer player, PlayerTaskBoard board, TaskDefinition definition, Set<String> stages)
     {
         if (PlayerTaskHistory.hasCompleted(player, definition.id()))
         {
@@ -1603,7 +1611,7 @@ public final class ServerBoardManager
         return data;
     }
 
-    private static CompoundTag doubleMapTag(java.util.Map<Integer, Double> values)
+    private static CompoundTag doubleMapTag(Map<Integer, Double> values)
     {
         CompoundTag tag = new CompoundTag();
         for (int tier = 1; tier <= 3; tier++)
@@ -1661,7 +1669,7 @@ public final class ServerBoardManager
      * Picks between the static task and open player commissions; the static task has weight 1,
      * each player commission has the configured pick weight.
      */
-    private static TaskDefinition chooseOpenedDefinition(ServerPlayer player, TaskDefinition staticDefinition, java.util.List<TaskDefinition> dynamicDefinitions)
+    private static TaskDefinition chooseOpenedDefinition(ServerPlayer player, TaskDefinition staticDefinition, List<TaskDefinition> dynamicDefinitions)
     {
         if ((dynamicDefinitions == null || dynamicDefinitions.isEmpty()) && staticDefinition == null)
         {

@@ -4,6 +4,9 @@ import com.gartafen.tidalcommission.task.loader.TaskDefinitionRepository;
 import com.gartafen.tidalcommission.task.model.TaskDefinition;
 import com.gartafen.tidalcommission.task.model.TaskSlotState;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.IntTag;
 import net.minecraft.nbt.ListTag;
@@ -95,7 +98,7 @@ public final class TaskBoardNbt {
             // objectiveProgress value fall back to it.
             if (slot.contains("objectiveProgresses")) {
                 ListTag progresses = slot.getList("objectiveProgresses", Tag.TAG_INT);
-                java.util.ArrayList<Integer> values = new java.util.ArrayList<>();
+                ArrayList<Integer> values = new ArrayList<>();
                 for (int progressIndex = 0; progressIndex < progresses.size(); progressIndex++) {
                     values.add(progresses.getInt(progressIndex));
                 }
@@ -128,8 +131,8 @@ public final class TaskBoardNbt {
         return tags;
     }
 
-    private static java.util.List<String> readStrings(ListTag tags) {
-        java.util.ArrayList<String> values = new java.util.ArrayList<>();
+    private static List<String> readStrings(ListTag tags) {
+        ArrayList<String> values = new ArrayList<>();
         for (int i = 0; i < tags.size(); i++) {
             String value = tags.getString(i);
             // Blank and repeated ids are dropped, keeping first-seen order. For example, [a, "",
@@ -138,6 +141,6 @@ public final class TaskBoardNbt {
                 values.add(value);
             }
         }
-        return java.util.List.copyOf(values);
+        return List.copyOf(values);
     }
 }

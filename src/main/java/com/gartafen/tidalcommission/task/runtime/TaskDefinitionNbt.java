@@ -11,7 +11,14 @@ import com.gartafen.tidalcommission.task.model.TaskSource;
 import com.gartafen.tidalcommission.task.model.TaskStageRules;
 import com.gartafen.tidalcommission.task.model.TaskUnlockMode;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 
 /**
  * Converts a task definition to and from NBT, so an active slot keeps its own copy of the
@@ -34,7 +41,7 @@ public final class TaskDefinitionNbt {
         // Both the single requirement and the requirement list are written. read() uses the single
         // tag only when the list is empty.
         tag.put("requirement", writeRequirement(definition.requirement()));
-        net.minecraft.nbt.ListTag requirements = new net.minecraft.nbt.ListTag();
+        ListTag requirements = new ListTag();
         for (TaskRequirement requirement : definition.requirements()) {
             requirements.add(writeRequirement(requirement));
         }
@@ -52,7 +59,7 @@ public final class TaskDefinitionNbt {
         if (definition.primaryReward() != null) {
             tag.put("primaryReward", writeReward(definition.primaryReward()));
         }
-        net.minecraft.nbt.ListTag rewards = new net.minecraft.nbt.ListTag();
+        ListTag rewards = new ListTag();
         // A null extraRewards is written as an empty list, so it reads back as an empty list, not
         // null.
         if (definition.extraRewards() != null) {
@@ -61,12 +68,12 @@ public final class TaskDefinitionNbt {
             }
         }
         tag.put("extraRewards", rewards);
-        net.minecraft.nbt.ListTag rewardOptions = new net.minecraft.nbt.ListTag();
+        ListTag rewardOptions = new ListTag();
         for (TaskRewardOption option : definition.rewardOptions()) {
             CompoundTag optionTag = new CompoundTag();
             optionTag.putString("id", option.id());
             optionTag.putString("display", option.display());
-            net.minecraft.nbt.ListTag optionRewards = new net.minecraft.nbt.ListTag();
+            ListTag optionRewards = new ListTag();
             for (TaskReward reward : option.rewards()) {
                 optionRewards.add(writeReward(reward));
             }
@@ -99,8 +106,8 @@ public final class TaskDefinitionNbt {
         if (tag == null || tag.isEmpty()) {
             return null;
         }
-        java.util.List<TaskRequirement> requirements = new java.util.ArrayList<>();
-        net.minecraft.nbt.ListTag requirementTags = tag.getList("requirements", net.minecraft.nbt.Tag.TAG_COMPOUND);
+        List<TaskRequirement> requirements = new ArrayList<>();
+        ListTag requirementTags = tag.getList("requirements", Tag.TAG_COMPOUND);
         for (int i = 0; i < requirementTags.size(); i++) {
             TaskRequirement parsed = readRequirement(requirementTags.getCompound(i));
             if (parsed != null) {
@@ -115,23 +122,23 @@ public final class TaskDefinitionNbt {
         TaskCost primaryCost = readCost(tag.getCompound("primaryAcceptCost"));
         TaskReward primaryReward = tag.contains("primaryReward") ? readReward(tag.getCompound("primaryReward")) : null;
         if (requirement == null || primaryCost == null
-                || (primaryReward == null && tag.getList("rewardOptions", net.minecraft.nbt.Tag.TAG_COMPOUND).isEmpty())) {
+                || (primaryReward == null && tag.getList("rewardOptions", Tag.TAG_COMPOUND).isEmpty())) {
             return null;
         }
-        java.util.List<TaskReward> extraRewards = new java.util.ArrayList<>();
-        net.minecraft.nbt.ListTag rewards = tag.getList("extraRewards", net.minecraft.nbt.Tag.TAG_COMPOUND);
+        List<TaskReward> extraRewards = new ArrayList<>();
+        ListTag rewards = tag.getList("extraRewards", Tag.TAG_COMPOUND);
         for (int i = 0; i < rewards.size(); i++) {
             TaskReward reward = readReward(rewards.getCompound(i));
             if (reward != null) {
                 extraRewards.add(reward);
             }
         }
-        java.util.List<TaskRewardOption> rewardOptions = new java.util.ArrayList<>();
-        net.minecraft.nbt.ListTag optionTags = tag.getList("rewardOptions", net.minecraft.nbt.Tag.TAG_COMPOUND);
+        List<TaskRewardOption> rewardOptions = new ArrayList<>();
+        ListTag optionTags = tag.getList("rewardOptions", Tag.TAG_COMPOUND);
         for (int i = 0; i < optionTags.size(); i++) {
             CompoundTag optionTag = optionTags.getCompound(i);
-            java.util.List<TaskReward> optionRewards = new java.util.ArrayList<>();
-            net.minecraft.nbt.ListTag optionRewardTags = optionTag.getList("rewards", net.minecraft.nbt.Tag.TAG_COMPOUND);
+            List<TaskReward> optionRewards = new ArrayList<>();
+            ListTag optionRewardTags = optionTag.getList("rewards", Tag.TAG_COMPOUND);
             for (int rewardIndex = 0; rewardIndex < optionRewardTags.size(); rewardIndex++) {
                 TaskReward reward = readReward(optionRewardTags.getCompound(rewardIndex));
                 if (reward != null) {
@@ -175,14 +182,14 @@ public final class TaskDefinitionNbt {
                 primaryCost,
                 tag.contains("extraAcceptCost") ? readCost(tag.getCompound("extraAcceptCost")) : null,
                 primaryReward,
-                java.util.List.copyOf(extraRewards),
+                List.copyOf(extraRewards),
                 tag.contains("stageRules") ? readStageRules(tag.getCompound("stageRules")) : TaskStageRules.EMPTY,
-                requirements.size() <= 1 ? java.util.List.of() : java.util.List.copyOf(requirements.subList(1, requirements.size())),
+                requirements.size() <= 1 ? List.of() : List.copyOf(requirements.subList(1, requirements.size())),
                 objectiveRules,
-                java.util.List.copyOf(rewardOptions),
+                List.copyOf(rewardOptions),
                 Math.max(1, tag.getInt("rewardChoiceCount")),
                 repeatRules,
-                readStrings(tag.getList("prerequisites", net.minecraft.nbt.Tag.TAG_STRING)),
+                readStrings(tag.getList("prerequisites", Tag.TAG_STRING)),
                 TaskUnlockMode.fromId(tag.getString("unlockMode"))
         );
     }
@@ -192,7 +199,7 @@ public final class TaskDefinitionNbt {
         tag.put("requiresAll", writeStrings(rules.requiresAll()));
         tag.put("requiresAny", writeStrings(rules.requiresAny()));
         tag.put("excludes", writeStrings(rules.excludes()));
-        net.minecraft.nbt.ListTag modifiers = new net.minecraft.nbt.ListTag();
+        ListTag modifiers = new ListTag();
         for (TaskStageRules.WeightModifier modifier : rules.weightModifiers()) {
             CompoundTag modifierTag = new CompoundTag();
             modifierTag.put("requiresAll", writeStrings(modifier.requiresAll()));
@@ -210,54 +217,54 @@ public final class TaskDefinitionNbt {
         if (tag.isEmpty()) {
             return TaskStageRules.EMPTY;
         }
-        java.util.List<TaskStageRules.WeightModifier> modifiers = new java.util.ArrayList<>();
-        net.minecraft.nbt.ListTag modifierTags = tag.getList("weightModifiers", net.minecraft.nbt.Tag.TAG_COMPOUND);
+        List<TaskStageRules.WeightModifier> modifiers = new ArrayList<>();
+        ListTag modifierTags = tag.getList("weightModifiers", Tag.TAG_COMPOUND);
         for (int i = 0; i < modifierTags.size(); i++) {
             CompoundTag modifier = modifierTags.getCompound(i);
             // When multiply or add is missing, they default to 1.0 and 0.0.
             modifiers.add(new TaskStageRules.WeightModifier(
-                    readStrings(modifier.getList("requiresAll", net.minecraft.nbt.Tag.TAG_STRING)),
-                    readStrings(modifier.getList("requiresAny", net.minecraft.nbt.Tag.TAG_STRING)),
-                    readStrings(modifier.getList("excludes", net.minecraft.nbt.Tag.TAG_STRING)),
+                    readStrings(modifier.getList("requiresAll", Tag.TAG_STRING)),
+                    readStrings(modifier.getList("requiresAny", Tag.TAG_STRING)),
+                    readStrings(modifier.getList("excludes", Tag.TAG_STRING)),
                     modifier.contains("multiply") ? modifier.getDouble("multiply") : 1.0D,
                     modifier.contains("add") ? modifier.getDouble("add") : 0.0D
             ));
         }
         TaskStageRules rules = new TaskStageRules(
-                readStrings(tag.getList("requiresAll", net.minecraft.nbt.Tag.TAG_STRING)),
-                readStrings(tag.getList("requiresAny", net.minecraft.nbt.Tag.TAG_STRING)),
-                readStrings(tag.getList("excludes", net.minecraft.nbt.Tag.TAG_STRING)),
-                java.util.List.copyOf(modifiers)
+                readStrings(tag.getList("requiresAll", Tag.TAG_STRING)),
+                readStrings(tag.getList("requiresAny", Tag.TAG_STRING)),
+                readStrings(tag.getList("excludes", Tag.TAG_STRING)),
+                List.copyOf(modifiers)
         );
         // An all-empty rules compound gives back the shared EMPTY instance, the same result as a
         // missing key.
         return rules.isEmpty() ? TaskStageRules.EMPTY : rules;
     }
 
-    private static net.minecraft.nbt.ListTag writeStrings(java.util.List<String> values) {
-        net.minecraft.nbt.ListTag tag = new net.minecraft.nbt.ListTag();
+    private static ListTag writeStrings(List<String> values) {
+        ListTag tag = new ListTag();
         if (values != null) {
             for (String value : values) {
                 if (value != null && !value.isBlank()) {
-                    tag.add(net.minecraft.nbt.StringTag.valueOf(value));
+                    tag.add(StringTag.valueOf(value));
                 }
             }
         }
         return tag;
     }
 
-    private static java.util.List<String> readStrings(net.minecraft.nbt.ListTag tag) {
-        java.util.List<String> values = new java.util.ArrayList<>();
+    private static List<String> readStrings(ListTag tag) {
+        List<String> values = new ArrayList<>();
         for (int i = 0; i < tag.size(); i++) {
             // Unlike TaskBoardNbt, entries here are trimmed and lowercased, but duplicates are
             // kept. For example, " Mine_Ore " reads as "mine_ore". Locale.ROOT keeps case mapping
             // independent of the default locale, such as the Turkish dotless i.
-            String value = tag.getString(i).trim().toLowerCase(java.util.Locale.ROOT);
+            String value = tag.getString(i).trim().toLowerCase(Locale.ROOT);
             if (!value.isBlank()) {
                 values.add(value);
             }
         }
-        return java.util.List.copyOf(values);
+        return List.copyOf(values);
     }
 
     /**
