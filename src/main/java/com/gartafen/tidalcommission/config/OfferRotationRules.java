@@ -28,7 +28,7 @@ public record OfferRotationRules(
     }
 
     public static OfferRotationRules defaults() {
-        return new OfferRotationRules(true, DEFAULT_ACCEPT_DEADLINE_DAYS, 1, DEFAULT_ACCEPT_DEADLINE_DAYS, 0.1D);
+        return new OfferRotationRules(true, 0.5D, 1, DEFAULT_ACCEPT_DEADLINE_DAYS, 0.1D);
     }
 
     public long autoRevealIntervalTicks() {
